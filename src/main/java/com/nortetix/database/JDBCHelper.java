@@ -5,6 +5,7 @@ import com.nortetix.shared.StringUtils;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -12,6 +13,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -687,9 +689,13 @@ public class JDBCHelper {
                                 return null;
                             } else {
                                 // Method.invoke wraps exceptions thrown by the target in
-                                // InvocationTargetException, so callers of the proxy see that
-                                // wrapper rather than the original SQLException.
-                                return method.invoke(connection, args);
+                                // InvocationTargetException; it is unwrapped so that callers of
+                                // the proxy see the original SQLException.
+                                try {
+                                    return method.invoke(connection, args);
+                                } catch (InvocationTargetException e) {
+                                    throw e.getCause();
+                                }
                             }
                         }
                     });
@@ -728,6 +734,12 @@ public class JDBCHelper {
         @Override
         public <T> T unwrap(Class<T> aClass) throws SQLException {
             throw new AbstractMethodError();
+        }
+
+        @Override
+        public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+            // This wrapper logs through JDBCHelper's own logger.
+            return log;
         }
     }
 }

@@ -2,8 +2,10 @@ package com.nortetix.infrastructure;
 
 import com.nortetix.shared.StringUtils;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.logging.Level;
@@ -150,11 +152,18 @@ public class ClassUtils {
 	 *            name.
 	 * @throws ClassNotFoundException
 	 */
-	public static void main(final String[] args) throws ClassNotFoundException {
+	public static void main(final String[] args) throws ClassNotFoundException, MalformedURLException {
 		if (args.length == 0) {
 			System.err.println("Usage: ClassUtils fully.qualified.class.Name");
 		} else {
-			System.out.println(urlForClass(Class.forName(args[0])));
+			// The application class loader is no URLClassLoader, so the class is loaded through
+			// one over the entries of the class path.
+			final String[] entries = System.getProperty("java.class.path").split(File.pathSeparator);
+			final URL[] urls = new URL[entries.length];
+			for (int n = 0; n < entries.length; n++)
+				urls[n] = new File(entries[n]).toURI().toURL();
+			final ClassLoader loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader());
+			System.out.println(urlForClass(Class.forName(args[0], false, loader)));
 		}
 	}
 }

@@ -6,16 +6,13 @@ import java.awt.Rectangle;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyEditor;
-import java.io.IOException;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * Bean property editor for byte arrays, shown as an image label when the bytes decode as one.
@@ -77,8 +74,8 @@ implements PropertyEditor
 
     public String getAsText()
     {
-        // Base64 text form of the bytes, using the JDK-internal sun.misc encoder.
-        return new BASE64Encoder().encode(bytes);
+        // Base64 text form of the bytes, in MIME lines.
+        return Base64.getMimeEncoder().encodeToString(bytes);
     }
 
     /**
@@ -88,12 +85,8 @@ implements PropertyEditor
     public void setAsText(String text)
     throws IllegalArgumentException
     {
-        try {
-            byte[] array = new BASE64Decoder().decodeBuffer(text);
-            setValue(array);
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
+        byte[] array = Base64.getMimeDecoder().decode(text);
+        setValue(array);
     }
 
     public String[] getTags()

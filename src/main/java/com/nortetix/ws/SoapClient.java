@@ -107,6 +107,14 @@ public class SoapClient {
 		return parseResult(whichOperation, sendRequest(whichOperation, params));
 	}
 
+	/**
+	 * The handle on the named operation of this client's port, or null if the port has none.
+	 */
+	public Operation getOperation(String operationName) {
+		com.nortetix.ws.wsdl.Operation realOperation = port.getBinding().getPortType().getOperationsByName().get(operationName);
+		return realOperation == null ? null : new Operation(realOperation);
+	}
+
 	public InputStream sendRequest(Operation whichOperation, Map params)
 	throws IOException {
 		return sendRequest(whichOperation.getRealOperation(), params);

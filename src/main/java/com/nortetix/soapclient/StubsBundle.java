@@ -62,24 +62,23 @@ public class StubsBundle {
 
         // Boot class path entries and anything under java.home are left off the javadoc classpath,
         // since javadoc already has the platform classes.
-        Set<String> bootJars = new HashSet<String>(Arrays.asList(System.getProperty("sun.boot.class.path").split(File.pathSeparator)));
+        Set<String> bootJars = new HashSet<String>(Arrays.asList(System.getProperty("sun.boot.class.path", "").split(File.pathSeparator)));
 
         StringBuffer classpath = new StringBuffer();
         ClassLoader cl = getClass().getClassLoader();
-        // Only a URLClassLoader exposes its URLs; with any other loader the classpath stays empty
-        // and javadoc runs without it.
-        if (cl instanceof URLClassLoader) {
-            for (URL eachUrl : ((URLClassLoader) cl).getURLs()) {
-                if (!bootJars.contains(eachUrl.getPath()) && !eachUrl.getPath().startsWith(javaHomePath)) {
-                    File cpComponent = new File(eachUrl.getPath());
-                    // Entries that no longer exist on disk are skipped so javadoc is not handed
-                    // dead paths.
-                    if (cpComponent.exists()) {
-                        if (classpath.length() > 0) {
-                            classpath.append(File.pathSeparator);
-                        }
-                        classpath.append(cpComponent.getAbsolutePath());
+        // Only a URLClassLoader exposes its URLs; with any other loader the entries of
+        // java.class.path are used.
+        URL[] urls = cl instanceof URLClassLoader ? ((URLClassLoader) cl).getURLs() : classPathUrls();
+        for (URL eachUrl : urls) {
+            if (!bootJars.contains(eachUrl.getPath()) && !eachUrl.getPath().startsWith(javaHomePath)) {
+                File cpComponent = new File(eachUrl.getPath());
+                // Entries that no longer exist on disk are skipped so javadoc is not handed
+                // dead paths.
+                if (cpComponent.exists()) {
+                    if (classpath.length() > 0) {
+                        classpath.append(File.pathSeparator);
                     }
+                    classpath.append(cpComponent.getAbsolutePath());
                 }
             }
         }
@@ -122,6 +121,15 @@ public class StubsBundle {
 
     }
 
+
+    private static URL[] classPathUrls() throws IOException {
+        String[] entries = System.getProperty("java.class.path").split(File.pathSeparator);
+        URL[] urls = new URL[entries.length];
+        for (int n = 0; n < entries.length; n++) {
+            urls[n] = new File(entries[n]).toURI().toURL();
+        }
+        return urls;
+    }
 
     /**
      * Adds files to the jar with names relative to basedir, recursing into directories. Example:

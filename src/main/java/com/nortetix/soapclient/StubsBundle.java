@@ -89,6 +89,8 @@ public class StubsBundle {
 
                 "-classpath", classpath.toString(),
                 "-public",
+                // Since Java 8 javadoc fails on the HTML in wsimport's generated comments
+                "-Xdoclint:none",
                 "-use",
                 "@" + filesList.getAbsolutePath()
         };

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.nortetix.io.IOUtils;
 import com.nortetix.soapclient.schema.Generator;
+import com.nortetix.swing.Forms;
 import com.nortetix.swing.ObjectGraphGUI;
 import com.nortetix.ws.execution.Invoker;
 import com.nortetix.ws.execution.WSFault;
@@ -14,10 +15,7 @@ import com.nortetix.ws.wsdl.Port;
 import com.nortetix.ws.wsdl.Service;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Component;
 import java.awt.Container;
-import java.awt.event.FocusEvent;
-import java.awt.event.FocusListener;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -80,17 +78,9 @@ public class SoapClientJobsTest {
      * Types into the text field after the label, then moves the focus away to commit it.
      */
     private static void type(Container form, String label, String text) {
-        Component[] components = form.getComponents();
-        for (int n = 0; n < components.length - 1; n++) {
-            if (components[n] instanceof JLabel && label.equals(((JLabel) components[n]).getText())) {
-                JTextComponent field = (JTextComponent) components[n + 1];
-                field.setText(text);
-                for (FocusListener listener : field.getFocusListeners())
-                    listener.focusLost(new FocusEvent(field, FocusEvent.FOCUS_LOST));
-                return;
-            }
-        }
-        throw new AssertionError("No field " + label);
+        JTextComponent field = (JTextComponent) Forms.fieldAfter(form, label);
+        field.setText(text);
+        Forms.leave(field);
     }
 
     private static Object property(Object bean, String getter) throws Exception {

@@ -79,6 +79,11 @@ public class BindingButtonGroup extends ButtonGroup {
     public void setSelected(ButtonModel m, boolean b) {
         ButtonModel oldValue = getSelection();
         super.setSelected(m, b);
+        // ButtonGroup itself ignores a deselection, so deselecting the selected model clears
+        // the group.
+        if (!b && m != null && m == oldValue) {
+            super.clearSelection();
+        }
         if (b) {
             if (m != null && m != oldValue) {
                 updateLinkedObject(m);

@@ -88,6 +88,10 @@ public class LaunchBrowser
       }else
         throw new RuntimeException(e);
     }
+    catch (IEProcessLaunchException e) {
+      // A failed launch reaches the caller as it is, not wrapped by the catch below
+      throw e;
+    }
     catch (Exception e) {
       throw new RuntimeException(e);
     }

@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,7 +32,7 @@ public class FlavorMap implements Transferable
       HTML_READER = new DataFlavor("text/html;class=java.io.Reader");
       // The charset parameter must match the bytes setHtmlText writes for this flavor; they are
       // encoded as UTF-8.
-      HTML_STREAM = new DataFlavor("text/html;charset=unicode;class=java.io.InputStream");
+      HTML_STREAM = new DataFlavor("text/html;charset=UTF-8;class=java.io.InputStream");
       // A local object reference flavor only hands the object over within the same JVM.
       INTEGER = dataFlavorFor(Integer.class);
     }
@@ -81,8 +82,11 @@ public class FlavorMap implements Transferable
   public void setPlainText(String s)
   {
     dataFlavors.put(DataFlavor.stringFlavor, s);
-    // getBytes() uses the platform default charset, not necessarily the one this flavor declares.
-    dataFlavors.put(DataFlavor.getTextPlainUnicodeFlavor(), new ByteArrayInputStream(s.getBytes()));
+    // The bytes are encoded in the charset this flavor declares on the platform, if any, else in
+    // the platform default charset.
+    DataFlavor unicodeFlavor = DataFlavor.getTextPlainUnicodeFlavor();
+    String charset = unicodeFlavor.getParameter("charset");
+    dataFlavors.put(unicodeFlavor, new ByteArrayInputStream(charset == null ? s.getBytes() : s.getBytes(Charset.forName(charset))));
   }
 
   /**

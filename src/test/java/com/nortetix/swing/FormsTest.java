@@ -3,11 +3,10 @@ package com.nortetix.swing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.nortetix.binding.BoundBean;
 import com.nortetix.binding.ComponentBinding;
 
 import java.awt.EventQueue;
-import java.beans.PropertyChangeListener;
-import java.beans.PropertyChangeSupport;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,8 +23,7 @@ import org.junit.Test;
  */
 public class FormsTest {
 
-    public static class Customer {
-        private final PropertyChangeSupport changes = new PropertyChangeSupport(this);
+    public static class Customer extends BoundBean {
         private String name;
         private int age;
 
@@ -45,22 +43,6 @@ public class FormsTest {
 
         public void setAge(int age) {
             this.age = age;
-        }
-
-        public void addPropertyChangeListener(PropertyChangeListener listener) {
-            changes.addPropertyChangeListener(listener);
-        }
-
-        public void addPropertyChangeListener(String property, PropertyChangeListener listener) {
-            changes.addPropertyChangeListener(property, listener);
-        }
-
-        public void removePropertyChangeListener(PropertyChangeListener listener) {
-            changes.removePropertyChangeListener(listener);
-        }
-
-        public void removePropertyChangeListener(String property, PropertyChangeListener listener) {
-            changes.removePropertyChangeListener(property, listener);
         }
     }
 

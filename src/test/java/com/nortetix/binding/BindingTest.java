@@ -1,0 +1,142 @@
+package com.nortetix.binding;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import java.awt.Color;
+import java.beans.PropertyChangeEvent;
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JRadioButton;
+
+import org.junit.Test;
+
+public class BindingTest {
+
+    public static class Person extends BoundBean {
+        private String name;
+        private long age;
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            String old = this.name;
+            this.name = name;
+            changes.firePropertyChange("name", old, name);
+        }
+
+        public long getAge() {
+            return age;
+        }
+
+        public void setAge(long age) {
+            long old = this.age;
+            this.age = age;
+            changes.firePropertyChange("age", old, age);
+        }
+    }
+
+    public static class Form extends BoundBean {
+        private final ValueHolder<Person> holder = new ValueHolder<Person>();
+        private String text;
+
+        public ValueHolder<Person> getHolder() {
+            return holder;
+        }
+
+        public String getText() {
+            return text;
+        }
+
+        public void setText(String text) {
+            String old = this.text;
+            this.text = text;
+            changes.firePropertyChange("text", old, text);
+        }
+    }
+
+    private static Person person(String name) {
+        Person result = new Person();
+        result.setName(name);
+        return result;
+    }
+
+    @Test
+    public void beansStayInStepBothWays() {
+        Person person = person("Ann");
+        Form form = new Form();
+        new Binding(person, "name", form, "text").install();
+        assertEquals("Ann", form.getText());
+        person.setName("Bo");
+        assertEquals("Bo", form.getText());
+        form.setText("Cy");
+        assertEquals("Cy", person.getName());
+    }
+
+    @Test
+    public void dottedPathFollowsTheHeldValue() {
+        Form form = new Form();
+        Person first = person("Ann");
+        form.getHolder().setValue(first);
+        Person mirror = person(null);
+        Binding binding = new Binding(form, "holder.value.name", mirror, "name").install();
+        assertEquals("Ann", mirror.getName());
+
+        Person second = person("Bo");
+        form.getHolder().setValue(second);
+        assertEquals("Bo", mirror.getName());
+        mirror.setName("Cy");
+        assertEquals("Cy", second.getName());
+        assertEquals("Ann", first.getName());
+
+        binding.uninstall();
+        second.setName("Di");
+        assertEquals("Cy", mirror.getName());
+    }
+
+    @Test
+    public void formatTurnsNumbersIntoTextAndBack() {
+        Person person = person("Ann");
+        person.setAge(1200);
+        Form form = new Form();
+        Binding binding = new Binding(person, "age", form, "text");
+        binding.setFormat(NumberFormat.getIntegerInstance(java.util.Locale.US), true);
+        binding.install();
+        assertEquals("1,200", form.getText());
+        form.setText("42");
+        assertEquals(42, person.getAge());
+        person.setAge(7);
+        assertEquals("7", form.getText());
+    }
+
+    @Test
+    public void buttonGroupSelectsByTitleAndByLinkedObject() {
+        BindingButtonGroup group = new BindingButtonGroup();
+        JRadioButton red = new JRadioButton("Red");
+        JRadioButton blue = new JRadioButton("Blue");
+        group.add(red);
+        group.add(blue);
+        group.link(Color.RED, red.getModel()).link(Color.BLUE, blue.getModel());
+        List<String> actions = new ArrayList<String>();
+        List<Object> linked = new ArrayList<Object>();
+        red.setActionCommand("red");
+        blue.setActionCommand("blue");
+        group.addActionListener(e -> actions.add(e.getActionCommand()));
+        group.addPropertyChangeListener("linkedObject", (PropertyChangeEvent e) -> linked.add(e.getNewValue()));
+
+        group.setSelectedButton("Blue");
+        assertEquals("Blue", group.getSelectedButton());
+        assertSame(Color.BLUE, group.getLinkedObject());
+        group.setLinkedObject(Color.RED);
+        assertEquals(true, red.isSelected());
+        assertEquals(List.of("blue", "red"), actions);
+        assertEquals(List.of(Color.BLUE, Color.RED), linked);
+
+        group.setSelectedButton(null);
+        assertEquals(null, group.getSelectedButton());
+    }
+}

@@ -15,31 +15,6 @@ import org.junit.Test;
 
 public class BindingTest {
 
-    public static class Person extends BoundBean {
-        private String name;
-        private long age;
-
-        public String getName() {
-            return name;
-        }
-
-        public void setName(String name) {
-            String old = this.name;
-            this.name = name;
-            changes.firePropertyChange("name", old, name);
-        }
-
-        public long getAge() {
-            return age;
-        }
-
-        public void setAge(long age) {
-            long old = this.age;
-            this.age = age;
-            changes.firePropertyChange("age", old, age);
-        }
-    }
-
     public static class Form extends BoundBean {
         private final ValueHolder<Person> holder = new ValueHolder<Person>();
         private String text;
@@ -59,15 +34,9 @@ public class BindingTest {
         }
     }
 
-    private static Person person(String name) {
-        Person result = new Person();
-        result.setName(name);
-        return result;
-    }
-
     @Test
     public void beansStayInStepBothWays() {
-        Person person = person("Ann");
+        Person person = new Person("Ann", 0);
         Form form = new Form();
         new Binding(person, "name", form, "text").install();
         assertEquals("Ann", form.getText());
@@ -80,13 +49,13 @@ public class BindingTest {
     @Test
     public void dottedPathFollowsTheHeldValue() {
         Form form = new Form();
-        Person first = person("Ann");
+        Person first = new Person("Ann", 0);
         form.getHolder().setValue(first);
-        Person mirror = person(null);
+        Person mirror = new Person(null, 0);
         Binding binding = new Binding(form, "holder.value.name", mirror, "name").install();
         assertEquals("Ann", mirror.getName());
 
-        Person second = person("Bo");
+        Person second = new Person("Bo", 0);
         form.getHolder().setValue(second);
         assertEquals("Bo", mirror.getName());
         mirror.setName("Cy");
@@ -100,8 +69,7 @@ public class BindingTest {
 
     @Test
     public void formatTurnsNumbersIntoTextAndBack() {
-        Person person = person("Ann");
-        person.setAge(1200);
+        Person person = new Person("Ann", 1200);
         Form form = new Form();
         Binding binding = new Binding(person, "age", form, "text");
         binding.setFormat(NumberFormat.getIntegerInstance(java.util.Locale.US), true);

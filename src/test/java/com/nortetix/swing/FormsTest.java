@@ -3,8 +3,8 @@ package com.nortetix.swing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.nortetix.binding.BoundBean;
 import com.nortetix.binding.ComponentBinding;
+import com.nortetix.binding.Person;
 
 import java.awt.EventQueue;
 import java.math.BigDecimal;
@@ -23,33 +23,10 @@ import org.junit.Test;
  */
 public class FormsTest {
 
-    public static class Customer extends BoundBean {
-        private String name;
-        private int age;
-
-        public String getName() {
-            return name;
-        }
-
-        public void setName(String name) {
-            String old = this.name;
-            this.name = name;
-            changes.firePropertyChange("name", old, name);
-        }
-
-        public int getAge() {
-            return age;
-        }
-
-        public void setAge(int age) {
-            this.age = age;
-        }
-    }
-
     public static class Order {
         private Integer count;
         private BigDecimal price;
-        private Customer customer;
+        private Person customer;
 
         public Integer getCount() {
             return count;
@@ -67,27 +44,20 @@ public class FormsTest {
             this.price = price;
         }
 
-        public Customer getCustomer() {
+        public Person getCustomer() {
             return customer;
         }
 
-        public void setCustomer(Customer customer) {
+        public void setCustomer(Person customer) {
             this.customer = customer;
         }
-    }
-
-    private static Customer customer(String name, int age) {
-        Customer result = new Customer();
-        result.setName(name);
-        result.setAge(age);
-        return result;
     }
 
     @Test
     public void objectGraphFormShowsAndWritesTheBeanAndRefusesBadText() throws Exception {
         Order order = new Order();
         order.setCount(3);
-        order.setCustomer(customer("Ann", 40));
+        order.setCustomer(new Person("Ann", 40));
         ObjectGraphGUI form = new ObjectGraphGUI();
         form.setObjectInstance(order);
 
@@ -112,7 +82,7 @@ public class FormsTest {
 
     @Test
     public void propertyInspectorShowsRowsAndWritesEdits() throws Exception {
-        Customer bean = customer("Ann", 40);
+        Person bean = new Person("Ann", 40);
         PropertyInspector inspector = new PropertyInspector(bean);
         JTextField age = (JTextField) Forms.fieldAfter(inspector, "age");
         JTextField name = (JTextField) Forms.fieldAfter(inspector, "name");
@@ -128,16 +98,16 @@ public class FormsTest {
 
     @Test
     public void javaBeanTableModelShowsAndEditsTheList() throws Exception {
-        DefaultListModel<Customer> customers = new DefaultListModel<Customer>();
-        customers.addElement(customer("Ann", 40));
-        JavaBeanTableModel model = new JavaBeanTableModel(Customer.class, customers, new String[]{"name", "age"});
+        DefaultListModel<Person> customers = new DefaultListModel<Person>();
+        customers.addElement(new Person("Ann", 40));
+        JavaBeanTableModel model = new JavaBeanTableModel(Person.class, customers, new String[]{"name", "age"});
         JTable table = new JTable(model);
         assertEquals("Name", table.getColumnName(0));
-        assertEquals(Integer.class, model.getColumnClass(1));
-        customers.addElement(customer("Bo", 7));
+        assertEquals(Long.class, model.getColumnClass(1));
+        customers.addElement(new Person("Bo", 7));
         assertEquals(2, table.getRowCount());
         assertEquals("Bo", table.getValueAt(1, 0));
-        table.setValueAt(8, 1, 1);
+        table.setValueAt(8L, 1, 1);
         assertEquals(8, customers.get(1).getAge());
         model.setReadOnly(true);
         assertEquals(false, model.isCellEditable(0, 0));
@@ -145,13 +115,13 @@ public class FormsTest {
 
     @Test
     public void propertyColumnsReadAndWriteTheirRows() {
-        List<Customer> customers = new ArrayList<Customer>(List.of(customer("Ann", 40), customer("Bo", 7)));
+        List<Person> customers = new ArrayList<Person>(List.of(new Person("Ann", 40), new Person("Bo", 7)));
         ColumnTableModel model = new ColumnTableModel(customers.size(),
                 new ColumnTablePropertyColumn<String>("Name", String.class, true, customers, "name"),
-                new ColumnTablePropertyColumn<Integer>("Age", Integer.class, false, customers, "age"));
+                new ColumnTablePropertyColumn<Long>("Age", Long.class, false, customers, "age"));
         JTable table = new JTable(model);
         assertEquals("Age", table.getColumnName(1));
-        assertEquals(7, table.getValueAt(1, 1));
+        assertEquals(7L, table.getValueAt(1, 1));
         assertEquals(false, table.isCellEditable(1, 1));
         table.setValueAt("Cy", 1, 0);
         assertEquals("Cy", customers.get(1).getName());
@@ -159,7 +129,7 @@ public class FormsTest {
 
     @Test
     public void componentBindingKeepsPropertyAndFieldInStep() {
-        Customer bean = customer("Ann", 40);
+        Person bean = new Person("Ann", 40);
         JTextField field = new JTextField();
         new ComponentBinding(bean, "name", field, "text").install();
         assertEquals("Ann", field.getText());

@@ -58,8 +58,7 @@ public class SoapClientTest {
             client.invoke("Divide", params("a", 1, "b", 0));
             throw new AssertionError("no fault");
         } catch (SoapException e) {
-            assertEquals("soap:Client", e.getFaultCode());
-            assertEquals("Division by zero", e.getFaultString());
+            assertEquals("soap:Client: Division by zero", e.getMessage());
         }
     }
 

@@ -158,12 +158,19 @@ public class ClassUtils {
 		} else {
 			// The application class loader is no URLClassLoader, so the class is loaded through
 			// one over the entries of the class path.
-			final String[] entries = System.getProperty("java.class.path").split(File.pathSeparator);
-			final URL[] urls = new URL[entries.length];
-			for (int n = 0; n < entries.length; n++)
-				urls[n] = new File(entries[n]).toURI().toURL();
-			final ClassLoader loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader());
+			final ClassLoader loader = new URLClassLoader(classPathUrls(), ClassLoader.getPlatformClassLoader());
 			System.out.println(urlForClass(Class.forName(args[0], false, loader)));
 		}
+	}
+
+	/**
+	 * The entries of the java.class.path system property as URLs.
+	 */
+	public static URL[] classPathUrls() throws MalformedURLException {
+		final String[] entries = System.getProperty("java.class.path").split(File.pathSeparator);
+		final URL[] urls = new URL[entries.length];
+		for (int n = 0; n < entries.length; n++)
+			urls[n] = new File(entries[n]).toURI().toURL();
+		return urls;
 	}
 }

@@ -1,5 +1,6 @@
 package com.nortetix.soapclient;
 
+import com.nortetix.infrastructure.ClassUtils;
 import com.nortetix.io.IOUtils;
 import com.nortetix.io.StreamReaderThread;
 
@@ -68,7 +69,7 @@ public class StubsBundle {
         ClassLoader cl = getClass().getClassLoader();
         // Only a URLClassLoader exposes its URLs; with any other loader the entries of
         // java.class.path are used.
-        URL[] urls = cl instanceof URLClassLoader ? ((URLClassLoader) cl).getURLs() : classPathUrls();
+        URL[] urls = cl instanceof URLClassLoader ? ((URLClassLoader) cl).getURLs() : ClassUtils.classPathUrls();
         for (URL eachUrl : urls) {
             if (!bootJars.contains(eachUrl.getPath()) && !eachUrl.getPath().startsWith(javaHomePath)) {
                 File cpComponent = new File(eachUrl.getPath());
@@ -123,15 +124,6 @@ public class StubsBundle {
 
     }
 
-
-    private static URL[] classPathUrls() throws IOException {
-        String[] entries = System.getProperty("java.class.path").split(File.pathSeparator);
-        URL[] urls = new URL[entries.length];
-        for (int n = 0; n < entries.length; n++) {
-            urls[n] = new File(entries[n]).toURI().toURL();
-        }
-        return urls;
-    }
 
     /**
      * Adds files to the jar with names relative to basedir, recursing into directories. Example:

@@ -88,6 +88,11 @@ public class FormsTest {
         JTextField name = (JTextField) Forms.fieldAfter(inspector, "name");
         assertEquals(4, inspector.getComponentCount());
         assertEquals("40", age.getText());
+        inspector.setSize(300, 100);
+        inspector.doLayout();
+        assertEquals(age.getY(), inspector.getComponent(0).getY());
+        assertTrue(name.getY() > age.getY());
+        assertEquals(300 - 3, age.getX() + age.getWidth());
 
         age.setText("41");
         age.getInputVerifier().verify(age);

@@ -11,17 +11,9 @@ import javax.swing.JPanel;
  */
 public class PropertyEditorComponent extends JPanel
 {
-    private final PropertyEditor propertyEditor;
-
     public PropertyEditorComponent(PropertyEditor propertyEditor)
     {
         super(new BorderLayout());
-        this.propertyEditor = propertyEditor;
         add(propertyEditor.getCustomEditor(), BorderLayout.CENTER);
-    }
-
-    public PropertyEditor getPropertyEditor()
-    {
-        return propertyEditor;
     }
 }

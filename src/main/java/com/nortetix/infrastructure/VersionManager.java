@@ -295,7 +295,7 @@ public class VersionManager {
         private String versionHistory;
 
         public WrongVersionException(float versionFound, float thisVersion, String versionHistory) {
-            super("Previous version number is " + versionFound + ", which does match any of the VersionItems added to this manager. " +
+            super("Previous version number is " + versionFound + ", which does not match any of the VersionItems added to this manager. " +
 					"The current version in the application code is " + thisVersion +
 					". You may be running an old version of the application."
 					);

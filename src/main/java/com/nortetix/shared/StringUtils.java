@@ -11,9 +11,12 @@ public class StringUtils {
     }
 
     /**
-     * Appends the text to sb with the five XML special characters escaped as entities.
+     * Appends the text to sb with the five XML special characters escaped as entities; nothing
+     * for null.
      */
     public static void escapeXMLString(String s, StringBuilder sb) {
+        if (s == null)
+            return;
         for (int n = 0; n < s.length(); n++) {
             char c = s.charAt(n);
             switch (c) {

@@ -88,7 +88,6 @@ public abstract class FMProgressDialog {
         } else {
             dialog.setLocationRelativeTo(centeredOn != null ? centeredOn : JOptionPane.getRootFrame());
         }
-        dialog.setLocationRelativeTo(null);
         dialog.setModal(true);
         dialog.setResizable(true);
         dialog.setVisible(true);

@@ -318,7 +318,7 @@ public class ZoomPanel extends JScrollPane
 			}
 
 			// Nothing found, start checking with the starting point
-			boolean isMouseOverMe = contains(x, y);
+			boolean isMouseOverMe = startingComponent.contains(x, y);
 			if (isMouseOverMe) {
 				return startingComponent;
 			} else {

@@ -47,6 +47,9 @@ public class JDBCHelperTest {
 
     @Test
     public void queryDataGivesMapsHtmlAndSums() throws Exception {
+        // No rows: one empty header cell and no body rows
+        assertEquals("<table><thead>\n\t<tr><th></th></tr>\n</thead><tbody>\n</tbody></table>",
+                helper.executeQueryRows("SELECT name FROM item").toHtml());
         helper.executeUpdate("INSERT INTO item (name, qty) VALUES (?, ?)", "a<b", 2);
         helper.executeUpdate("INSERT INTO item (name, qty) VALUES (?, ?)", "c", null);
         JDBCHelper.QueryData data = helper.executeQueryRows("SELECT name AS label, qty FROM item ORDER BY id");

@@ -94,14 +94,23 @@ public class SwingJobsTest {
     public void progressDialogShowsProgressCancelsAndCloses() throws Exception {
         List<String> canceled = new ArrayList<String>();
         FMProgressDialog[] progress = new FMProgressDialog[1];
-        EventQueue.invokeAndWait(() -> progress[0] = new FMProgressDialog(null, "Copying") {
-            public void onCancel() {
-                canceled.add("canceled");
-            }
+        JFrame owner = new JFrame();
+        EventQueue.invokeAndWait(() -> {
+            owner.setBounds(0, 0, 300, 200);
+            owner.setVisible(true);
+            progress[0] = new FMProgressDialog(owner, "Copying") {
+                public void onCancel() {
+                    canceled.add("canceled");
+                }
+            };
         });
-        EventQueue.invokeLater(() -> progress[0].showDialog());
+        EventQueue.invokeLater(() -> progress[0].showDialog(owner));
         while (!progress[0].getDialog().isShowing())
             Thread.sleep(20);
+        // Shown centred on the laid-out component it was given
+        Rectangle shown = progress[0].getDialog().getBounds();
+        assertEquals(150, shown.getCenterX(), 1);
+        assertEquals(100, shown.getCenterY(), 1);
         progress[0].setMessage("Step 2");
         progress[0].setValue(40);
         EventQueue.invokeAndWait(() -> {
@@ -112,10 +121,11 @@ public class SwingJobsTest {
         assertEquals(List.of("canceled"), canceled);
         progress[0].close();
         EventQueue.invokeAndWait(() -> assertFalse(progress[0].getDialog().isDisplayable()));
+        owner.dispose();
     }
 
     @Test
-    public void zoomPanelDrawsScaledAndPassesMouseEventsUnscaled() {
+    public void zoomPanelDrawsScaledAndPassesMouseEventsUnscaled() throws Exception {
         List<String> presses = new ArrayList<String>();
         JPanel view = new JPanel(null) {
             protected void paintComponent(Graphics g) {
@@ -146,6 +156,11 @@ public class SwingJobsTest {
         Component interceptor = wrapper.getComponent(0);
         interceptor.dispatchEvent(new MouseEvent(interceptor, MouseEvent.MOUSE_PRESSED, 0, 0, 60, 40, 1, false, MouseEvent.BUTTON1));
         assertEquals(List.of("30,20"), presses);
+        // Zoomed out, a press past the wrapper's own size still reaches the view
+        zoomPanel.getModel().setValue(50);
+        EventQueue.invokeAndWait(frame::validate);
+        interceptor.dispatchEvent(new MouseEvent(interceptor, MouseEvent.MOUSE_PRESSED, 0, 0, 40, 20, 1, false, MouseEvent.BUTTON1));
+        assertEquals(List.of("30,20", "80,40"), presses);
         frame.dispose();
     }
 

@@ -199,6 +199,8 @@ public class Binding {
             try {
                 oldOriginValue = getOriginObject();
             } catch (BindingMissingException ignored) {
+                // The other end was collected: the listener still has to come off a surviving origin
+                oldOriginValue = originObjectRef == null ? null : originObjectRef.get();
             }
             if (oldOriginValue == newOrigin)
                 return; // nothing to do
@@ -225,7 +227,7 @@ public class Binding {
 
                 // Constrained properties get no listener methods here; unless the lookup ran for
                 // an earlier class, addListenerMethod stays null and installListener does nothing.
-                // Methods from a previous class are kept when the new class supports no listeners.
+                // When the new class supports no listeners, the methods are cleared.
                 if (!originProperty.isConstrained()) {
                     try {
                         // first prefer the new Binding by name
@@ -243,6 +245,8 @@ public class Binding {
                                     PropertyChangeListener.class);
                             isBindingByName = false;
                         } catch (NoSuchMethodException e2) {
+                            addListenerMethod = null;
+                            removeListenerMethod = null;
                             log.info("The class " + originClass.getName() +
                                     " does not support property listeners. No PropertyChangeListeners will be installed on it.");
                         }
@@ -271,9 +275,9 @@ public class Binding {
          */
         public Object getOriginObject() throws BindingMissingException {
             // Once either end has been collected the whole Binding is unusable, so every later
-            // read fails fast.
-            if (hasBeenGCd) throw new BindingMissingException(this + " has been garbage collected");
+            // read of an origin still held fails fast.
             if (originObjectRef == null) return null;
+            if (hasBeenGCd) throw new BindingMissingException(this + " has been garbage collected");
             Object result = originObjectRef.get();
             // Discovering a collected referent here uninstalls the whole Binding, which calls
             // setOrigin(null) and re-enters this method; hasBeenGCd is set first so that re-entry
@@ -790,7 +794,8 @@ public class Binding {
     public final void uninstall() {
         //uninstall() may have already been called, in which case the starting objects
         // are set again and there's nothing to do here
-        if (startingSecondaryObject == null) {
+        // Nothing was installed when the secondary object was null from the start
+        if (startingSecondaryObject == null && primaryBindingStart != null) {
             try {
                 // The current origins are saved so a later install() rebinds to the objects the
                 // chains now hold, not the originals.

@@ -18,8 +18,10 @@ import javax.swing.InputVerifier;
 import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
+import javax.swing.event.DocumentEvent;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.event.TreeSelectionEvent;
@@ -47,6 +49,8 @@ public class ComponentBinding extends Binding {
     private ListSelectionListener listListener;
     private TreeSelectionListener treeListener;
     private ListSelectionListener listModelListener;
+    private FocusAdapter focusListener;
+    private UndoableEditListener editListener;
 
     public ComponentBinding(Object primaryObject, String primaryProperty, Object component, String componentProperty) {
         super(primaryObject, primaryProperty, component, componentProperty);
@@ -73,7 +77,7 @@ public class ComponentBinding extends Binding {
             return;
 
         if (installOn instanceof JComponent) {
-            ((JComponent)installOn).addFocusListener(new FocusAdapter() {
+            ((JComponent)installOn).addFocusListener(focusListener = new FocusAdapter() {
                 public void focusGained(FocusEvent e) {
                     // Temporary focus changes, such as opening a popup menu, are ignored so the
                     // active binding set stays stable.
@@ -107,12 +111,16 @@ public class ComponentBinding extends Binding {
                 ((JComponent)installOn).setInputVerifier(multiVerifier);
             }
             multiVerifier.addBinding(listener);
-            textComponent.getDocument().addUndoableEditListener(new UndoableEditListener() {
+            textComponent.getDocument().addUndoableEditListener(editListener = new UndoableEditListener() {
                 public void undoableEditHappened(UndoableEditEvent e) {
                     // Typing in the focused field is left to the verifier and to focus loss; edits
-                    // made in code or through a shared document are written at once.
+                    // made in code or through a shared document are written at once. A removal is
+                    // written once the event is done, as replacing text removes before it inserts.
                     if (!textComponent.isFocusOwner()) { // fire the event only if the edit came from somewhere besides this component
-                        triggerSecondary(listener);
+                        if (e.getEdit() instanceof DocumentEvent && ((DocumentEvent) e.getEdit()).getType() == DocumentEvent.EventType.REMOVE)
+                            SwingUtilities.invokeLater(() -> triggerSecondary(listener));
+                        else
+                            triggerSecondary(listener);
                     }
                 }
             });
@@ -190,8 +198,8 @@ public class ComponentBinding extends Binding {
     }
 
     /**
-     * Removes whatever the install step stored on the secondary side. The focus and document
-     * listeners are not tracked and stay attached.
+     * Removes whatever the install step stored on the secondary side, with the focus and document
+     * listeners.
      */
     protected void removeListener(Method removeListenerMethod, Object installOn, PropertyDescriptor property, OneWayBinding listener) {
         super.removeListener(removeListenerMethod, installOn, property, listener);
@@ -214,10 +222,21 @@ public class ComponentBinding extends Binding {
             if (listModelListener != null && installOn instanceof JTable)
                ((JTable)installOn).getSelectionModel().removeListSelectionListener(listModelListener);
 
-            // The whole verifier is removed, including the entries of other bindings that share it
-            // on this component.
-            if (installOn instanceof JComponent && ((JComponent)installOn).getInputVerifier() instanceof MultiVerifier)
-                ((JComponent)installOn).setInputVerifier(null);
+            if (focusListener != null && installOn instanceof JComponent) {
+                ((JComponent)installOn).removeFocusListener(focusListener);
+                currentFocusBindings.remove(listener);
+            }
+
+            if (editListener != null && installOn instanceof JTextComponent)
+                ((JTextComponent)installOn).getDocument().removeUndoableEditListener(editListener);
+
+            // The verifier is removed with the last binding that shares it on this component.
+            if (installOn instanceof JComponent && ((JComponent)installOn).getInputVerifier() instanceof MultiVerifier) {
+                MultiVerifier multiVerifier = (MultiVerifier) ((JComponent)installOn).getInputVerifier();
+                multiVerifier.bindings.remove(listener);
+                if (multiVerifier.bindings.isEmpty())
+                    ((JComponent)installOn).setInputVerifier(null);
+            }
 
         } catch (Exception e) {
             log.log(Level.WARNING, "Could not remove listener from "+installOn+", even though adding the listener was successful. This will lead to a memory leak.", e);

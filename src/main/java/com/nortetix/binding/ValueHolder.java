@@ -30,7 +30,7 @@ public class ValueHolder<E> implements PropertyChangeListener
     private Method addListenerMethod;
     
     public ValueHolder(E value) {
-        this.value = value;
+        setValue(value);
     }
     
     public ValueHolder() {

@@ -68,6 +68,34 @@ public class BindingTest {
     }
 
     @Test
+    public void heldValueOfAnyClassIsFollowed() {
+        ValueHolder<Object> holder = new ValueHolder<Object>(new Person("Ann", 0));
+        List<Object> names = new ArrayList<Object>();
+        holder.addPropertyChangeListener(e -> names.add(e.getNewValue()));
+        ((Person) holder.getValue()).setName("Al");
+        assertEquals(List.of("Al"), names);
+
+        Person mirror = new Person(null, 0);
+        new Binding(holder, "value.name", mirror, "name").install();
+        holder.setValue(new Thread("Bo")); // a "name" property, and no listener methods
+        assertEquals("Bo", mirror.getName());
+        holder.setValue(new Person("Cy", 0));
+        assertEquals("Cy", mirror.getName());
+    }
+
+    @Test
+    public void collectedEndReleasesTheOtherEnd() throws Exception {
+        Person person = new Person("Ann", 0);
+        new Binding(person, "name", new Form(), "text").install();
+        for (int n = 0; n < 100 && person.changes.getPropertyChangeListeners().length > 0; n++) {
+            System.gc();
+            Thread.sleep(10);
+            person.setName("Bo" + n);
+        }
+        assertEquals(0, person.changes.getPropertyChangeListeners().length);
+    }
+
+    @Test
     public void formatTurnsNumbersIntoTextAndBack() {
         Person person = new Person("Ann", 1200);
         Form form = new Form();

@@ -14,6 +14,7 @@ import java.util.List;
 import javax.swing.DefaultListModel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.text.AbstractDocument;
 import javax.swing.text.JTextComponent;
 
 import org.junit.Test;
@@ -133,14 +134,27 @@ public class FormsTest {
     }
 
     @Test
-    public void componentBindingKeepsPropertyAndFieldInStep() {
+    public void componentBindingKeepsPropertyAndFieldInStep() throws Exception {
+        EventQueue.invokeAndWait(FormsTest::bindNameToField);
+    }
+
+    private static void bindNameToField() {
         Person bean = new Person("Ann", 40);
         JTextField field = new JTextField();
-        new ComponentBinding(bean, "name", field, "text").install();
+        int focusListeners = field.getFocusListeners().length;
+        ComponentBinding binding = new ComponentBinding(bean, "name", field, "text");
+        binding.install();
         assertEquals("Ann", field.getText());
         bean.setName("Bo");
         assertEquals("Bo", field.getText());
+        List<Object> names = new ArrayList<Object>();
+        bean.addPropertyChangeListener("name", e -> names.add(e.getNewValue()));
         field.setText("Cy");
         assertEquals("Cy", bean.getName());
+        assertEquals(List.of("Cy"), names);
+
+        binding.uninstall();
+        assertEquals(focusListeners, field.getFocusListeners().length);
+        assertEquals(0, ((AbstractDocument) field.getDocument()).getUndoableEditListeners().length);
     }
 }

@@ -85,8 +85,9 @@ public class JDBCHelper {
      */
     public int executeUpdate(String sql, Object... args) throws SQLException {
         Connection connection = obtainConnection();
-        PreparedStatement ps = prepareStatement(connection, sql, args);
+        PreparedStatement ps = null;
         try {
+            ps = prepareStatement(connection, sql, args);
             try {
                 long startTime = System.currentTimeMillis();
                 int result = ps.executeUpdate();
@@ -112,8 +113,9 @@ public class JDBCHelper {
 
     public <E> E executeUpdateWithGeneratedKeys(String sql, RowHandler<E> generatedKeysHandler, Object... args) throws SQLException {
         Connection connection = obtainConnection();
-        PreparedStatement ps = prepareStatement(connection, sql, args);
+        PreparedStatement ps = null;
         try {
+            ps = prepareStatement(connection, sql, args);
             long startTime = System.currentTimeMillis();
             ps.executeUpdate();
             if (log.isLoggable(Level.FINE)) {
@@ -121,15 +123,18 @@ public class JDBCHelper {
                 log.fine("Executed update in " + duration + " milliseconds: " + sql + " with params " + Arrays.asList(args));
             }
             // Commit is issued on the obtained connection right after the update, before reading
-            // keys. This requires auto-commit to be off; with auto-commit on, many drivers throw
-            // here.
-            connection.commit();
+            // keys, unless auto-commit has already committed it; many drivers throw then.
+            if (!connection.getAutoCommit()) connection.commit();
 
             ResultSet generatedKeys = ps.getGeneratedKeys();
-            // No generated key row yields null without calling the handler; only the first key row
-            // is passed to the handler.
-            if (!generatedKeys.next()) return null;
-            return generatedKeysHandler.handle(generatedKeys);
+            try {
+                // No generated key row yields null without calling the handler; only the first key
+                // row is passed to the handler.
+                if (!generatedKeys.next()) return null;
+                return generatedKeysHandler.handle(generatedKeys);
+            } finally {
+                generatedKeys.close();
+            }
         } catch (SQLException e) {
             SQLException sqle = new SQLException("Failed to execute SQL update " + sql + " with params " + Arrays.asList(args) + "\nError: " + e.toString());
             sqle.initCause(e);
@@ -155,8 +160,9 @@ public class JDBCHelper {
      */
     public <E> List<E> executeQuery(@NotNull RowHandler<E> rowHandler, @NotNull String sql, Object... args) throws SQLException {
         Connection connection = obtainConnection();
-        PreparedStatement ps = prepareStatement(connection, sql, args);
+        PreparedStatement ps = null;
         try {
+            ps = prepareStatement(connection, sql, args);
             // initialCapacity only sizes the list; for example, 100 preallocates 100 slots, while
             // a zero-row query returns an empty list, never null.
             List<E> result = new ArrayList<>(initialCapacity);
@@ -179,9 +185,8 @@ public class JDBCHelper {
                     resultSet.close();
                 }
 
-                // If logLevel was set to null, isLoggable throws a NullPointerException after the
-                // rows were read.
-                if (log.isLoggable(logLevel)) {
+                // A null logLevel logs nothing.
+                if (logLevel != null && log.isLoggable(logLevel)) {
                     long duration = System.currentTimeMillis() - startTime;
                     log.log(logLevel, "Executed query in " + duration + " milliseconds: " + sql + " with params " + Arrays.asList(args) + " on connection " + connection);
                 }
@@ -225,8 +230,9 @@ public class JDBCHelper {
     @Nullable
     public <E> E executeQuerySingleRow(RowHandler<E> rowHandler, String sql, Object... args) throws SQLException {
         Connection connection = obtainConnection();
-        PreparedStatement ps = prepareStatement(connection, sql, args);
+        PreparedStatement ps = null;
         try {
+            ps = prepareStatement(connection, sql, args);
             long startTime = System.currentTimeMillis();
             ResultSet resultSet = ps.executeQuery();
             try {
@@ -244,7 +250,7 @@ public class JDBCHelper {
                     log.log(Level.WARNING, "More than one row returned for " + ps);
                 }
 
-                if (log.isLoggable(logLevel)) {
+                if (logLevel != null && log.isLoggable(logLevel)) {
                     long duration = System.currentTimeMillis() - startTime;
                     log.log(logLevel, "Executed query in " + duration + " milliseconds: " + sql + " with params " + Arrays.asList(args) + " on connection " + connection);
                 }
@@ -311,9 +317,8 @@ public class JDBCHelper {
      */
     public QueryData executeQueryRows(@NotNull String sql, Object... args) throws SQLException {
         // A one-slot array lets the anonymous handler publish headers to this method. If the query
-        // returns no rows, the handler never runs and the headers stay a one-element array holding
-        // null.
-        final String[][] columnHeaders = new String[1][1];
+        // returns no rows, the handler never runs and there are no headers.
+        final String[][] columnHeaders = new String[1][0];
         List<List<Object>> rows = executeQuery(new RowHandler<List<Object>>() {
             int columnCount = -1;
 
@@ -343,7 +348,7 @@ public class JDBCHelper {
 
     /**
      * On failure while binding arguments, the statement is closed before the exception escapes,
-     * even when it came from the cache, so that cache entry is left closed.
+     * and dropped from the cache.
      */
     private PreparedStatement prepareStatement(Connection connection, String sql, Object[] args) throws SQLException {
         PreparedStatement ps = preparedStatementFor(connection, sql);
@@ -352,9 +357,11 @@ public class JDBCHelper {
             return ps;
         } catch (SQLException e) {
             ps.close();
+            if (preparedStatementCache != null) preparedStatementCache.remove(sql);
             throw e;
         } catch (RuntimeException e) {
             ps.close();
+            if (preparedStatementCache != null) preparedStatementCache.remove(sql);
             // A runtime failure from binding is rewrapped, so callers see a RuntimeException whose
             // cause is the original.
             throw new RuntimeException(e);

@@ -3,6 +3,7 @@ package com.nortetix.infrastructure;
 import com.nortetix.shared.StringUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
@@ -53,11 +54,14 @@ public class ClassUtils {
 
 				try {
 					//...and check if they contain this class, by loading it from that URL alone with no parent loader
-					final URLClassLoader newSearchLoader = new URLClassLoader(new URL[] { eachURL }, null);
-					newSearchLoader.loadClass(className);
+					try (URLClassLoader newSearchLoader = new URLClassLoader(new URL[] { eachURL }, null)) {
+						newSearchLoader.loadClass(className);
 
-					//found the URL for the jar that contains this class
-					result = eachURL;
+						//found the URL for the jar that contains this class
+						result = eachURL;
+					}
+				} catch (final IOException e) {
+					//The search loader could not be closed; the answer stands.
 				} catch (final ClassNotFoundException e) {
 					//Not found this time around; class is not in this jar.
 				} catch (NoClassDefFoundError e) {

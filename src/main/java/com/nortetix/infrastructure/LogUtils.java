@@ -268,9 +268,9 @@ public class LogUtils {
 						filesField.setAccessible(true);
 						final File[] files = (File[]) filesField.get(handler);
 
-						//Grab the last file in this list.  This is the most recent file.
+						//Grab the first file in this list: generation 0 is the one being written.
 						//TODO What if prefix doesn't match?  Is this assumption OK?
-						result = files[files.length - 1];
+						result = files[0];
 						// The first FileHandler found ends the search at once, even if an earlier
 						// rollover handler already set a result.
 						return result;
@@ -290,8 +290,8 @@ public class LogUtils {
 						//does not match that prefix, that handler is not to be used
 						final boolean prefixMatches = prefixToMatch != null && prefixToMatch.equals(logPrefix);
 
-						//Once a result has been found, only a handler with the matching prefix can replace it
-						if (result != null && !prefixMatches)
+						//With a prefix, or once a result has been found, only a handler with the matching prefix is used
+						if ((result != null || prefixToMatch != null) && !prefixMatches)
 							continue;
 
 						//Find the most recent log file in this directory

@@ -141,7 +141,7 @@ public class VersionManager {
                     // orders 0, 50, 100, something like 2.0 with DO_UPDATE_FIRST runs before 1.0
                     // with DO_UPDATE_MIDDLE. The tie-break never returns 0, which is acceptable
                     // only because map keys are unique.
-                    int out = v.getUpdateExecutionOrder() - v1.getUpdateExecutionOrder();
+                    int out = Integer.compare(v.getUpdateExecutionOrder(), v1.getUpdateExecutionOrder());
                     if (out == 0)
                         out = v.getVersionNumber() > v1.getVersionNumber() ? 1 : -1;
                     return out;
@@ -163,8 +163,19 @@ public class VersionManager {
 
                 System.out.println("update " + eachVersion.toString() + " done");
                 // Progress is saved after each step, so if a later doUpdate throws, the next run
-                // does not repeat the steps already done.
-                setPreviousVersionNumber(eachVersion.getVersionNumber()); // in case of a problem later
+                // does not repeat the steps already done. Steps run out of version order, so what is
+                // saved is the highest number done below every step still to run.
+                float stillToRun = Float.MAX_VALUE;
+                for (int j = i + 1; j < versions.length; j++) {
+                    float number = ((VersionItem) versions[j]).getVersionNumber();
+                    if (number > previousVersion.getVersionNumber()) stillToRun = Math.min(stillToRun, number);
+                }
+                float done = previousVersion.getVersionNumber();
+                for (int j = 0; j <= i; j++) {
+                    float number = ((VersionItem) versions[j]).getVersionNumber();
+                    if (number > done && number < stillToRun) done = number;
+                }
+                setPreviousVersionNumber(done); // in case of a problem later
                 // Steps can run out of version order, so the last stored number may not be the
                 // highest. This sets the final value to the maximum version applied.
                 newVersion = Math.max(newVersion, eachVersion.getVersionNumber()); // if it's the highest so far, it's the new version

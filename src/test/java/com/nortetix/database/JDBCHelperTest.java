@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.Map;
 
+import org.h2.jdbcx.JdbcConnectionPool;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,8 +51,8 @@ public class JDBCHelperTest {
 
     @Test
     public void queryDataGivesMapsHtmlAndSums() throws Exception {
-        // No rows: one empty header cell and no body rows
-        assertEquals("<table><thead>\n\t<tr><th></th></tr>\n</thead><tbody>\n</tbody></table>",
+        // No rows: no header cells and no body rows
+        assertEquals("<table><thead>\n\t<tr></tr>\n</thead><tbody>\n</tbody></table>",
                 helper.executeQueryRows("SELECT name FROM item").toHtml());
         helper.executeUpdate("INSERT INTO item (name, qty) VALUES (?, ?)", "a<b", 2);
         helper.executeUpdate("INSERT INTO item (name, qty) VALUES (?, ?)", "c", null);
@@ -68,6 +72,36 @@ public class JDBCHelperTest {
             throw new AssertionError("text summed");
         } catch (IllegalArgumentException expected) {
         }
+    }
+
+    @Test
+    public void failuresReturnTheConnectionAndLeaveTheCacheWorking() throws Exception {
+        JdbcConnectionPool pool = JdbcConnectionPool.create("jdbc:h2:mem:pool;DB_CLOSE_DELAY=-1", "", "");
+        JDBCHelper pooled = new JDBCHelper(pool);
+        pooled.setLogLevel(null);
+        pooled.executeUpdate("CREATE TABLE item (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(20))");
+        assertEquals(Integer.valueOf(1), pooled.executeUpdateWithGeneratedKeys("INSERT INTO item (name) VALUES (?)", rs -> rs.getInt(1), "a"));
+        assertEquals(List.of("a"), pooled.executeQuery(rs -> rs.getString(1), "SELECT name FROM item"));
+        List<Callable<?>> failing = List.of(() -> pooled.executeUpdate("SELECT FROM"),
+                () -> pooled.executeUpdateWithGeneratedKeys("SELECT FROM", rs -> 1),
+                () -> pooled.executeQuery(rs -> 1, "SELECT FROM"), () -> pooled.executeQuerySingleInt("SELECT FROM"));
+        for (Callable<?> call : failing) {
+            try {
+                call.call();
+                throw new AssertionError("no failure");
+            } catch (java.sql.SQLException expected) {
+            }
+        }
+        assertEquals(0, pool.getActiveConnections());
+        pool.dispose();
+
+        helper.withPreparedStatementCache(new HashMap<String, PreparedStatement>());
+        try {
+            helper.executeUpdate("INSERT INTO item (name) VALUES (?)", "a", "extra");
+            throw new AssertionError("no failure");
+        } catch (java.sql.SQLException expected) {
+        }
+        assertEquals(1, helper.executeUpdate("INSERT INTO item (name) VALUES (?)", "a"));
     }
 
     @Test

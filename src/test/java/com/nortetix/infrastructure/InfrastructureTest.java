@@ -18,10 +18,13 @@ import org.junit.Test;
 public class InfrastructureTest {
 
     private static final List<String> updates = new ArrayList<String>();
+    private static final List<String> failing = new ArrayList<String>();
 
     private static VersionItem item(float number, int order) {
         return new VersionItem("v" + number, number, new Date(), "version " + number, order) {
             public void doUpdate() {
+                if (failing.remove(getVersionString()))
+                    throw new IllegalStateException("update failed");
                 updates.add(getVersionString());
             }
         };
@@ -49,6 +52,13 @@ public class InfrastructureTest {
             }
 
             manager.setPreviousVersion(manager.getFirstVersion());
+            failing.add("v3.0");
+            try {
+                manager.updateToCurrentVersion();
+                throw new AssertionError("no failure");
+            } catch (IllegalStateException expected) {
+            }
+            // The next run still does 3.0 and 2.0, which come after 4.0
             updates.clear();
             manager.updateToCurrentVersion();
             assertEquals(List.of("v4.0", "v3.0", "v2.0"), updates);
@@ -68,6 +78,15 @@ public class InfrastructureTest {
             Logger.getLogger("test").info("a record for the temp log");
             assertEquals(logFile.getAbsoluteFile(), LogUtils.locateLogFile().getAbsoluteFile());
             assertTrue(new String(Files.readAllBytes(logFile.toPath())).contains("a record for the temp log"));
+
+            File rotated = new File(logFile.getParentFile(), name + ".0");
+            FileHandler rotating = new FileHandler(logFile.getParent() + "/" + name + ".%g", 1000, 3);
+            Handler temp = Logger.getLogger("").getHandlers()[Logger.getLogger("").getHandlers().length - 1];
+            Logger.getLogger("").removeHandler(temp);
+            temp.close();
+            Logger.getLogger("").addHandler(rotating);
+            assertEquals(rotated.getAbsoluteFile(), LogUtils.locateLogFile().getAbsoluteFile());
+            rotated.deleteOnExit();
         } finally {
             for (Handler handler : Logger.getLogger("").getHandlers()) {
                 if (handler instanceof FileHandler) {

@@ -16,6 +16,7 @@ public class SoapClientApplication
     PropertyEditorManager.registerEditor(XMLGregorianCalendar.class, XmlDateEditor.class);
     SoapClientGUI gui = new SoapClientGUI();
     JFrame frame = new JFrame();
+    frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
     frame.getContentPane().add(gui);
     frame.setJMenuBar(gui.getMenuBar());
     gui.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));

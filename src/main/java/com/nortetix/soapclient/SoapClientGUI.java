@@ -314,9 +314,9 @@ class SoapClientGUI extends JPanel
 				try
 				{
 					setStatusFromThread("Generating classes to represent data structures...");
-					// Stored on the field so exportStubs can regenerate classes from the same URL
-					// later; it is assigned even if the download then fails.
-					wsdlUrl = new URL(url);
+					// Stored on the field once the services are shown, so exportStubs regenerates
+					// classes from the URL that was read.
+					final URL wsdlUrl = new URL(url);
 					final String systemId = wsdlUrl.toExternalForm();
 					log.info("System ID: " + systemId);
 					// The parser reads the WSDL again from the URL itself, not from the temporary
@@ -360,6 +360,7 @@ class SoapClientGUI extends JPanel
 						{
 							try
 							{
+								SoapClientGUI.this.wsdlUrl = wsdlUrl;
 								exportStubsMenu.setEnabled(true);
 								statusLabel.setText("");
 								setServices(serviceList);
@@ -734,10 +735,10 @@ class SoapClientGUI extends JPanel
 				setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 				Generator classGenerator = new Generator();
 				// Regenerates the classes with the second flag set to true, unlike readWsdl. The
-				// result replaces schemaClasses, so an Invoker created later uses these classes.
-				// This relies on wsdlUrl, which readWsdl sets; the menu item is enabled only after
-				// a successful read.
-				schemaClasses = classGenerator.generateClasses(wsdlUrl, true);
+				// result only feeds the export: the current Invoker and forms keep the classes of
+				// readWsdl. This relies on wsdlUrl, which readWsdl sets; the menu item is enabled
+				// only after a successful read.
+				classGenerator.generateClasses(wsdlUrl, true);
 				File stubsFolder = classGenerator.getBasedir();
 				new StubsBundle(stubsFolder).writeToDir(exportDir);
 				JOptionPane.showMessageDialog(this, "Stubs have been exported to " + exportDir.getAbsolutePath());

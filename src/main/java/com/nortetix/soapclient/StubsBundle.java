@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Arrays;
@@ -72,7 +73,7 @@ public class StubsBundle {
         URL[] urls = cl instanceof URLClassLoader ? ((URLClassLoader) cl).getURLs() : ClassUtils.classPathUrls();
         for (URL eachUrl : urls) {
             if (!bootJars.contains(eachUrl.getPath()) && !eachUrl.getPath().startsWith(javaHomePath)) {
-                File cpComponent = new File(eachUrl.getPath());
+                File cpComponent = new File(URI.create(eachUrl.toString()));
                 // Entries that no longer exist on disk are skipped so javadoc is not handed
                 // dead paths.
                 if (cpComponent.exists()) {
@@ -97,7 +98,13 @@ public class StubsBundle {
         };
 
         log.info(Arrays.asList(commands).toString());
-        Process process = Runtime.getRuntime().exec(commands);
+        Process process;
+        try {
+            process = Runtime.getRuntime().exec(commands);
+        } catch (IOException e) {
+            log.warning("Javadoc could not be run: " + e);
+            return;
+        }
 
         // Both output streams are drained on their own threads; if either pipe fills, the child
         // process can block and waitFor would never return.
@@ -132,7 +139,7 @@ public class StubsBundle {
      */
     private static void writeJarRecursive(JarOutputStream jarStream, File basedir, File[] files) throws IOException {
         for (File file : files) {
-            String entryName = file.getAbsolutePath().substring(basedir.getAbsolutePath().length() + 1);
+            String entryName = file.getAbsolutePath().substring(basedir.getAbsolutePath().length() + 1).replace(File.separatorChar, '/');
             if (file.isDirectory()) {
                 entryName += "/";
             }

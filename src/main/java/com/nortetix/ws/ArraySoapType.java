@@ -40,7 +40,7 @@ class ArraySoapType extends SoapType {
 		// Matches "item" elements at any depth, in document order.
 		NodeList items = thisElement.getElementsByTagName("item");
 		for (int n=0; n < items.getLength(); n++) {
-			result.add(items.item(n).getFirstChild().getNodeValue());
+			result.add(items.item(n).getFirstChild() == null ? "" : items.item(n).getFirstChild().getNodeValue());
 		}
 
 		return result;

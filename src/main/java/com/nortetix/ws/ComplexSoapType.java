@@ -70,6 +70,9 @@ class ComplexSoapType extends SoapType {
 			Attr typeNode = eachChildElement.getAttributeNode("type");
 			if (typeNode != null) {
 				childrenTypeNames[n] = typeNode.getNodeValue();
+			} else {
+				// An inline type is registered under the element's own name
+				childrenTypeNames[n] = childrenNames[n];
 			}
 			n++;
 		}

@@ -55,21 +55,21 @@ public class SOAPLoggingHandler implements SOAPHandler<SOAPMessageContext> {
      * Only the first newInstance call creates the shared handler. Later calls return that handler
      * and ignore their arguments.
      */
-    public static SOAPLoggingHandler newInstance(Level loggingLevel, boolean prettyPrint) {
+    public static synchronized SOAPLoggingHandler newInstance(Level loggingLevel, boolean prettyPrint) {
     	if (handler == null) {
     		handler = new SOAPLoggingHandler(loggingLevel, prettyPrint);	
     	}
     	return handler;
     }
 
-    public static SOAPLoggingHandler newInstance(Level loggingLevel) {
+    public static synchronized SOAPLoggingHandler newInstance(Level loggingLevel) {
     	if (handler == null) {
     		handler = new SOAPLoggingHandler(loggingLevel);
     	}
     	return handler;
     }
 
-    public static SOAPLoggingHandler newInstance() {
+    public static synchronized SOAPLoggingHandler newInstance() {
     	if (handler == null) {
     		handler = new SOAPLoggingHandler();
     	}
@@ -160,6 +160,8 @@ public class SOAPLoggingHandler implements SOAPHandler<SOAPMessageContext> {
         try {
 	        SOAPMessage m = smc.getMessage();
 	        m.writeTo(outputStream);
+	        // The bytes are in the message's own encoding, UTF-8 unless it says otherwise
+	        String charset = m.getProperty(SOAPMessage.CHARACTER_SET_ENCODING) == null ? "utf-8" : (String) m.getProperty(SOAPMessage.CHARACTER_SET_ENCODING);
 	
 	        String messageAsString;
 	        
@@ -167,7 +169,7 @@ public class SOAPLoggingHandler implements SOAPHandler<SOAPMessageContext> {
 	        	
 	        	// Pretty printing re-parses the serialized text, so the stored message is the
 	        	// reformatted one.
-	        	StringReader reader = new StringReader(byteArrayOutputStream.toString());
+	        	StringReader reader = new StringReader(byteArrayOutputStream.toString(charset));
 		        StringWriter writer = new StringWriter();
 		        try {
 		        	prettyPrintXML(new StreamSource(reader), new StreamResult(writer));
@@ -180,7 +182,7 @@ public class SOAPLoggingHandler implements SOAPHandler<SOAPMessageContext> {
 	        	messageAsString = writer.toString();
 	        	
 	        } else {
-	        	messageAsString = byteArrayOutputStream.toString();
+	        	messageAsString = byteArrayOutputStream.toString(charset);
 	        }
 	        
 	        log.log(loggingLevel, messageAsString);

@@ -50,6 +50,9 @@ class SchemaReader {
 		}
 
 		Element types = (Element)definitions.getElementsByTagNameNS(wsdlNs, "types").item(0);
+		// Without a types section only built-in schema types are used
+		if (types == null)
+			return;
 		NodeList schemas = types.getElementsByTagNameNS(schemaNs, "schema");
 		for (int m=0; m < schemas.getLength(); m++) {
 			Element schema = (Element)schemas.item(m);

@@ -35,8 +35,8 @@ class SchemaTranslator {
 	
 	private SoapException parseSoapException(Element fault) {
 		// The fault code and fault string are matched by unqualified tag name and read as text.
-		String faultcode = fault.getElementsByTagName("faultcode").item(0).getFirstChild().getNodeValue();
-		String faultstring = fault.getElementsByTagName("faultstring").item(0).getFirstChild().getNodeValue();
+		String faultcode = fault.getElementsByTagName("faultcode").item(0).getTextContent();
+		String faultstring = fault.getElementsByTagName("faultstring").item(0).getTextContent();
 		return new SoapException(faultcode, faultstring);
 	}
 

@@ -19,8 +19,8 @@ class SimpleSoapType extends SoapType {
 	@Override
 	public Object extractFromElement(Service service, Element thisElement, SchemaReader schema) {
 		// Returns the text of the first child. Because parsing coalesces, CDATA and adjacent text
-		// arrive here as one node.
-		return thisElement.getFirstChild().getNodeValue();
+		// arrive here as one node; an empty element gives an empty value.
+		return thisElement.getFirstChild() == null ? "" : thisElement.getFirstChild().getNodeValue();
 	}
 
 }

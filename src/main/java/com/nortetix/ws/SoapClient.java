@@ -202,9 +202,13 @@ public class SoapClient {
 		// SOAP responses carry no DTD; refusing one blocks external entities
 		documentFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		DocumentBuilder builder = documentFactory.newDocumentBuilder();
-		Document resultDom = builder.parse(rawStream);
-		// The stream is closed here, so the caller cannot reuse it.
-		rawStream.close();
+		Document resultDom;
+		try {
+			resultDom = builder.parse(rawStream);
+		} finally {
+			// The stream is closed here, so the caller cannot reuse it.
+			rawStream.close();
+		}
 
 		Element envelope = resultDom.getDocumentElement();
 		Element body = (Element) envelope.getElementsByTagNameNS(

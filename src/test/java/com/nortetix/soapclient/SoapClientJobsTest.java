@@ -16,6 +16,7 @@ import com.nortetix.ws.wsdl.Service;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Container;
+import java.awt.Frame;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,6 +25,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.text.JTextComponent;
 import javax.xml.bind.annotation.XmlType;
@@ -44,12 +46,17 @@ public class SoapClientJobsTest {
     private static ClassLoader schemaClasses;
     private static Service service;
     private static Port port;
+    private static String tmpdir = System.getProperty("java.io.tmpdir");
 
     /**
      * Retrieve: the WSDL is copied to a file, classes are generated from it, then it is parsed.
      */
     @BeforeClass
     public static void retrieve() throws Exception {
+        // Generated files go to a folder whose path has a space in it
+        File spaced = new File("target/tmp dir").getAbsoluteFile();
+        spaced.mkdirs();
+        System.setProperty("java.io.tmpdir", spaced.getPath());
         server = CalculatorService.start(0);
         wsdlUrl = new URL(CalculatorService.wsdlUrl(server));
         File wsdlFile = File.createTempFile("calculator", ".xml");
@@ -64,6 +71,7 @@ public class SoapClientJobsTest {
 
     @AfterClass
     public static void stop() {
+        System.setProperty("java.io.tmpdir", tmpdir);
         server.stop(0);
     }
 
@@ -155,5 +163,24 @@ public class SoapClientJobsTest {
         assertTrue(new File(exportDir, "src.jar").length() > 0);
         assertTrue(new File(exportDir, "classes.jar").length() > 0);
         assertTrue(new File(exportDir, "docs/index.html").exists());
+
+        String javaHome = System.getProperty("java.home");
+        System.setProperty("java.home", exportDir.getPath()); // a runtime without javadoc
+        try {
+            new StubsBundle(generator.getBasedir()).writeToDir(new File(exportDir, "again"));
+        } finally {
+            System.setProperty("java.home", javaHome);
+        }
+        assertTrue(new File(exportDir, "again/classes.jar").length() > 0);
+    }
+
+    @Test
+    public void closingTheWindowEndsTheClient() {
+        SoapClientApplication.main(new String[0]);
+        Frame[] frames = Frame.getFrames();
+        JFrame frame = (JFrame) frames[frames.length - 1];
+        assertTrue(frame.getContentPane().getComponent(0) instanceof SoapClientGUI);
+        assertEquals(JFrame.EXIT_ON_CLOSE, frame.getDefaultCloseOperation());
+        frame.dispose();
     }
 }

@@ -85,7 +85,11 @@ public class SoapClientTest {
             + "<soap:address location='http://127.0.0.1:1/'/></wsdl:port></wsdl:service></wsdl:definitions>";
 
     private static Object parseEncoded(String items) throws Exception {
-        SoapClient encodedClient = new SoapClient(new InputSource(new StringReader(ENCODED_WSDL)));
+        return parse(ENCODED_WSDL, items);
+    }
+
+    private static Object parse(String wsdl, String items) throws Exception {
+        SoapClient encodedClient = new SoapClient(new InputSource(new StringReader(wsdl)));
         String reply = "<soap:Envelope xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/'><soap:Body>"
                 + "<ListResponse xmlns='urn:t'>" + items + "</ListResponse>"
                 + "<multiRef id='id1'><item>b1</item></multiRef><multiRef id='id0'><item>x</item><item>y</item></multiRef>"
@@ -98,6 +102,14 @@ public class SoapClientTest {
     public void encodedArrayFollowsHrefToItsMultiRef() throws Exception {
         assertEquals(Map.of("items", List.of("x", "y")), parseEncoded("<items href='#id0'/>"));
         // An href that matches no multiRef reads the items of the element itself
-        assertEquals(Map.of("items", List.of("z")), parseEncoded("<items href='#none'><item>z</item></items>"));
+        assertEquals(Map.of("items", List.of("z", "")), parseEncoded("<items href='#none'><item>z</item><item/></items>"));
+    }
+
+    @Test
+    public void inlineTypesEmptyValuesAndNoTypesSection() throws Exception {
+        String inline = ENCODED_WSDL.replace("type='soapenc:Array'/>", "><xsd:complexType><xsd:sequence>"
+                + "<xsd:element name='item' type='xsd:string' maxOccurs='unbounded'/></xsd:sequence></xsd:complexType></xsd:element>");
+        assertEquals(Map.of("items", List.of("x", "")), parse(inline, "<items><item>x</item><item></item></items>"));
+        new SoapClient(new InputSource(new StringReader(ENCODED_WSDL.replaceAll("<wsdl:types>.*</wsdl:types>", ""))));
     }
 }

@@ -214,10 +214,12 @@ public class Generator {
         if (sourceFiles.length == 0)
             throw new IllegalStateException("No source files found in " + srcDir + "; this usually means that the WSDL did not contain any schema elements.");
 
+        // Each path is quoted, with its backslashes escaped, so javac and javadoc keep a path
+        // with spaces as one argument.
         File sourceListFile = new File(baseDir, "fileslist");
         Writer sourceList = new FileWriter(sourceListFile);
         for (File eachFile : sourceFiles) {
-            sourceList.write(eachFile.getAbsolutePath() + "\n");
+            sourceList.write("\"" + eachFile.getAbsolutePath().replace("\\", "\\\\") + "\"\n");
         }
         sourceList.close();
         return sourceListFile;

@@ -216,13 +216,12 @@ public final class InputStreamRangeModel extends FilterInputStream implements Bo
     super.close();
   }
 
-  private void reposition(long count)
+  private synchronized void reposition(long count)
   {
     position += count;
 
-    // Compares the raw byte position with nextUpdate, which grows in scaled extent steps; with
-    // zoomFactor above 1 events arrive more often than once per percent.
-    if (!valueIsAdjusting && position >= nextUpdate) {
+    // Compares the scaled position with nextUpdate, which grows in scaled extent steps.
+    if (!valueIsAdjusting && position / zoomFactor >= nextUpdate) {
 
       // Moves ahead by only one extent, so a large read still fires a single event and later reads
       // catch up.
@@ -231,12 +230,14 @@ public final class InputStreamRangeModel extends FilterInputStream implements Bo
       if (changeListeners.getListenerCount() > 0) {
         // Listeners are Swing components, so they are notified on the event dispatch thread, not
         // the reading thread.
+        // The listeners are taken now, so an event still queued when the stream is closed reaches
+        // them.
+        final Object[] array = changeListeners.getListenerList();
         EventQueue.invokeLater(new Runnable()
         {
           public void run()
           {
             ChangeEvent event = new ChangeEvent(InputStreamRangeModel.this);
-            Object[] array = changeListeners.getListenerList();
             // Walks from the end, the usual EventListenerList order, notifying the newest listener
             // first.
             for (int i = array.length - 2; i >= 0; i -= 2) {

@@ -56,9 +56,8 @@ public class JavaBeanTableModel extends AbstractTableModel
       for (int n = 0; n < properties.length; n++) {
         // The "class" property comes from getClass() on every bean and is left out of the columns.
         if (! "class".equals(properties[n].getName())) {
-          // The display name is taken as the property name, which later must resolve through
-          // BeanUtils.getPropertyNamed.
-          names[nameIndex] = properties[n].getDisplayName();
+          // The property name, which later must resolve through BeanUtils.getPropertyNamed.
+          names[nameIndex] = properties[n].getName();
           nameIndex++;
         }
       }

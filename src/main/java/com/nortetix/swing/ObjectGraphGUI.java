@@ -39,7 +39,9 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -139,7 +141,7 @@ public class ObjectGraphGUI extends JPanel {
         this.theInstance = theInstance;
         removeAll();
         if (theInstance != null) {
-            Set<Object> graph = new HashSet<Object>();
+            Set<Object> graph = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
             initForInstance(theInstance.getClass(), propertyOrder, theInstance, graph, null,
                     null);
         }
@@ -163,9 +165,9 @@ public class ObjectGraphGUI extends JPanel {
         setBorder(BorderFactory.createEtchedBorder());
         final GridBagLayout layout = new GridBagLayout();
         setLayout(layout);
-        // Identity is by equals/hashCode of the HashSet, so two distinct but equal objects are
-        // also reported as duplicates. The check runs before the Create/Nullify buttons are built,
-        // so a repeated object shows only the label.
+        // The graph compares by identity, so two distinct but equal objects are both shown. The
+        // check runs before the Create/Nullify buttons are built, so a repeated object shows only
+        // the label.
         if (graph.contains(theInstance)) {
             final JLabel infiniteLoop = new JLabel("Duplicate reference: " + theInstance);
             layout.setConstraints(infiniteLoop, BOTH_COLUMNS);
@@ -332,11 +334,10 @@ public class ObjectGraphGUI extends JPanel {
                         Object subElementInstance;
                         try {
                             subElementInstance = desc.getReadMethod().invoke(theInstance);
-                            // A property whose value equals the parent object stops the whole
-                            // property loop, not just this property; every property after it is
-                            // left undisplayed.
+                            // A property whose value equals the parent object is left out; the
+                            // properties after it are still shown.
                             if (parent != null && parent.equals(subElementInstance)) {
-                                return;
+                                continue;
                             }
                         } catch (InvocationTargetException e) {
                             log.log(Level.WARNING,
@@ -350,13 +351,16 @@ public class ObjectGraphGUI extends JPanel {
                         Component c = null;
                         if (Collection.class.isAssignableFrom(propertyType)) {
                             Type genericReturnType = desc.getReadMethod().getGenericReturnType();
-                            // Only a single type argument can be used as the element class; raw or
-                            // multi-argument collections get no component, so the property is left
-                            // out of the panel.
+                            // Only a single type argument can be used as the element class, a
+                            // generic one by its raw class; raw, wildcard or multi-argument
+                            // collections get no component, so the property is left out of the panel.
                             if (genericReturnType instanceof ParameterizedType) {
                                 Type[] types = ((ParameterizedType) genericReturnType).
                                         getActualTypeArguments();
-                                if (types.length == 1) {
+                                if (types.length == 1 && types[0] instanceof ParameterizedType) {
+                                    types[0] = ((ParameterizedType) types[0]).getRawType();
+                                }
+                                if (types.length == 1 && types[0] instanceof Class) {
                                     c = new ObjectGraphGUI((Class) types[0],
                                             subElementInstance, graph, theInstance, desc,
                                             isReadOnly, filter);
@@ -443,7 +447,7 @@ public class ObjectGraphGUI extends JPanel {
                                         });
                                 }
                             } else if (propertyType.isEnum()) {
-                                if (isReadOnly) {
+                                if (isReadOnly || desc.getWriteMethod() == null) {
                                     if (subElementInstance != null) {
                                         c = new JLabel(subElementInstance.toString());
                                     }
@@ -571,7 +575,7 @@ public class ObjectGraphGUI extends JPanel {
         }
 
         final Component collectionItem = new ObjectGraphGUI(
-                eachItem.getClass(), eachItem, graph, null,
+                eachItem == null ? objectClass : eachItem.getClass(), eachItem, graph, null,
                 propertyDesc, isReadOnly, filter);
         layout.setConstraints(collectionItem, RIGHT_COLUMN);
         add(collectionItem, insertIndex);

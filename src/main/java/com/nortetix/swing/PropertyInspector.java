@@ -76,12 +76,16 @@ public class PropertyInspector extends JPanel {
 	private Object bean;
 	private PropertyChangeListener beanListener;
 	private Method removeListenerMethod = null;
+	/**
+	 * The listeners added to the bean, by property name, so setBean can remove them all.
+	 */
+	private Map<String, PropertyChangeListener> addedBeanListeners = new HashMap<String, PropertyChangeListener>();
 	private List<PropertyDescriptor> properties;
 	private boolean showExpertProperties = true;
 	private boolean showReadOnlyProperties = false;
 	/**
 	 * Set while a bean event is pushed into an editor, so that the editor's own change event does
-	 * not write the value back to the bean.
+	 * not write the value back to the bean, and while an edit is written to the bean.
 	 */
 	private boolean ignoreEvents = false;
 	/**
@@ -164,15 +168,15 @@ public class PropertyInspector extends JPanel {
 		// Old rows are dropped before the bean is replaced. Otherwise rows for the old bean would
 		// stay alongside the new ones.
 		removeAll();
-		// Only the listener from the last bound property added is removed here, because
-		// beanListener is overwritten for each property.
-		if (bean != null && removeListenerMethod != null && beanListener != null) {
+		// Every listener added for a bound property is removed under its property name.
+		for (Map.Entry<String, PropertyChangeListener> eachAdded : addedBeanListeners.entrySet()) {
 			try {
-				removeListenerMethod.invoke(bean, beanListener);
+				removeListenerMethod.invoke(bean, eachAdded.getKey(), eachAdded.getValue());
 			} catch (Exception e) {
 				log.log(Level.WARNING, "Could not remove property change listener from " + bean, e);
 			}
 		}
+		addedBeanListeners.clear();
 		// A null bean gives an empty property list and so an empty panel.
 		this.bean = component;
 		initialize();
@@ -264,8 +268,8 @@ public class PropertyInspector extends JPanel {
 					propertyEditor.setValue(value);
 			} catch (Exception e) {
 				log.log(Level.WARNING, "Could not read value for property " + name + " in object " + bean, e);
-				// A failing getter shows the exception text in place of a row. Only one component
-				// is added, which breaks the label/editor pairing.
+				// A failing getter shows the exception text in place of the editor.
+				add(labelForName(property));
 				add(new JLabel(e.toString()));
 				continue;
 			}
@@ -285,7 +289,7 @@ public class PropertyInspector extends JPanel {
 					addListenerMethod =
 							bean.getClass().getMethod("addPropertyChangeListener", String.class, PropertyChangeListener.class);
 					removeListenerMethod =
-							bean.getClass().getMethod("removePropertyChangeListener", PropertyChangeListener.class);
+							bean.getClass().getMethod("removePropertyChangeListener", String.class, PropertyChangeListener.class);
 					setupListener = true;
 				} catch (NoSuchMethodException e) {
 					log.warning("The class " + bean.getClass() +
@@ -398,8 +402,15 @@ public class PropertyInspector extends JPanel {
 					@Override
 					public boolean verify(JComponent input) {
 						// The text is committed when focus leaves the field. It returns true even
-						// if writing failed, so focus is never held.
-						propertyEditor.setAsText(textField.getText());
+						// if writing failed, so focus is never held; text the editor cannot take
+						// is reported and not written.
+						try {
+							propertyEditor.setAsText(textField.getText());
+						} catch (IllegalArgumentException e) {
+							log.log(Level.WARNING, "Could not set value for " + name + ": " + textField.getText(), e);
+							JOptionPane.showMessageDialog(PropertyInspector.this, e.toString(), e.getClass().toString(), JOptionPane.ERROR_MESSAGE);
+							return true;
+						}
 						writeNewValue(bean, property, propertyEditor.getValue());
 						return true;
 					}
@@ -421,6 +432,7 @@ public class PropertyInspector extends JPanel {
 			if (setupListener) {
 				try {
 					addListenerMethod.invoke(bean, property.getName(), beanListener);
+					addedBeanListeners.put(property.getName(), beanListener);
 					log.finer("Listener added for property " + property.getName());
 				} catch (Exception e) {
 					log.log(Level.WARNING, "Could not add PropertyChangeListener to " + bean, e);
@@ -554,7 +566,13 @@ public class PropertyInspector extends JPanel {
 					return;
 				}
 				if (oldValue != newValue) {
-					writeNewValueToBean(property, newValue, oldValue, beanBeingEdited);
+					// The bean's own change event is not forwarded as well; the event below is.
+					ignoreEvents = true;
+					try {
+						writeNewValueToBean(property, newValue, oldValue, beanBeingEdited);
+					} finally {
+						ignoreEvents = false;
+					}
 
 					// After changing the bean, propagate the property change events.
 					Set<PropertyChangeListener> beanListeners = new HashSet<PropertyChangeListener>(beanListeners1);

@@ -81,7 +81,9 @@ public class ZoomPanel extends JScrollPane
 		@Override
 		public void setView(Component view)
 		{            
-			// Wrap the view in a zooming wrapper
+			// Wrap the view in a zooming wrapper; the one it replaces stops following the zoom
+			if (wrapper != null)
+				model.removeChangeListener(wrapper.zoomListener);
 			wrapper = new ZoomWrapper(view);
 			wrapper.setBackground(ZoomPanel.this.getBackground());
 
@@ -108,6 +110,7 @@ public class ZoomPanel extends JScrollPane
 		private boolean isTranslatorInstalled = false;
 		private JPanel mouseInterceptor;
 		private RepaintManager previousRepaintManager;
+		private ChangeListener zoomListener;
 
 		public ZoomWrapper(Component componentToWrap)
 		{
@@ -135,7 +138,7 @@ public class ZoomPanel extends JScrollPane
 			updateZoomSize();
 
 			// Add listener that changes our size when the state changes
-			model.addChangeListener(new ChangeListener()
+			model.addChangeListener(zoomListener = new ChangeListener()
 			{
 				@Override
 				public void stateChanged(ChangeEvent e)

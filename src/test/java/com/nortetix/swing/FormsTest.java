@@ -1,17 +1,24 @@
 package com.nortetix.swing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.nortetix.binding.ComponentBinding;
 import com.nortetix.binding.Person;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.swing.DefaultListModel;
+import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.text.AbstractDocument;
@@ -52,6 +59,59 @@ public class FormsTest {
         public void setCustomer(Person customer) {
             this.customer = customer;
         }
+    }
+
+    public static class Team {
+        private final Team back;
+        private final List<Person> guests = new ArrayList<Person>();
+        private final List<Person> hosts = new ArrayList<Person>();
+        private final List<Person> members = new ArrayList<Person>(Collections.singleton(null));
+        private final List<Set<Person>> nested = List.of(new HashSet<Person>());
+
+        public Team(Team back) {
+            this.back = back;
+        }
+
+        public Team getBack() {
+            return back;
+        }
+
+        public List<Person> getGuests() {
+            return guests;
+        }
+
+        public List<Person> getHosts() {
+            return hosts;
+        }
+
+        public List<Person> getMembers() {
+            return members;
+        }
+
+        public List<Set<Person>> getNested() {
+            return nested;
+        }
+
+        public Team getSub() {
+            return back == null ? new Team(this) : null;
+        }
+    }
+
+    private static boolean shows(Container form, String text) {
+        for (Component each : form.getComponents()) {
+            if (each instanceof JLabel && ((JLabel) each).getText().startsWith(text) || shows((Container) each, text))
+                return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void objectGraphShowsEqualValuesBackReferencesAndAnyElements() throws Exception {
+        ObjectGraphGUI form = new ObjectGraphGUI();
+        form.setObjectInstance(new Team(null));
+        assertFalse(shows(form, "Duplicate reference"));
+        Forms.fieldAfter(form, "nested");
+        Forms.fieldAfter((Container) Forms.fieldAfter(form, "sub"), "members");
     }
 
     @Test
@@ -99,6 +159,15 @@ public class FormsTest {
         age.getInputVerifier().verify(age);
         assertEquals(41, bean.getAge());
         bean.setName("Bo");
+        assertEquals("Bo", name.getText());
+
+        age.setText("forty");
+        EventQueue.invokeLater(() -> age.getInputVerifier().verify(age));
+        assertTrue(Forms.closeDialog().contains("NumberFormatException"));
+        assertEquals(41, bean.getAge());
+
+        inspector.setBean(new Person("Cy", 7));
+        bean.setName("Di");
         assertEquals("Bo", name.getText());
     }
 

@@ -212,11 +212,23 @@ public class SwingJobsTest {
             public int read() {
                 return 0;
             }
+
+            public long skip(long n) {
+                return n;
+            }
         };
         InputStreamRangeModel scaled = new InputStreamRangeModel(huge, 4509715658L);
         assertEquals(1503238552, scaled.getMaximum());
         scaled.read(new byte[3000]);
         assertEquals(1000, scaled.getValue());
+        events.clear();
+        scaled.addChangeListener(e -> events.add(scaled.getValue()));
+        scaled.skip(scaled.getExtent()); // a third of one percent
+        EventQueue.invokeAndWait(() -> { });
+        assertEquals(List.of(), events);
+        scaled.skip(2L * scaled.getExtent());
+        EventQueue.invokeAndWait(() -> { });
+        assertEquals(1, events.size());
     }
 
     @Test

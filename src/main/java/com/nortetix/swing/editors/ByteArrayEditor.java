@@ -39,11 +39,11 @@ implements PropertyEditor
         this.bytes = (byte[])value;
         
         try {
-            // If ImageIcon throws, the fallback label replaces the field. Any custom editor
-            // returned earlier is then no longer the one in use.
+            // If ImageIcon throws, the same label shows the bytes as text instead.
             label.setIcon(new ImageIcon(bytes));
         } catch(Exception e) {
-            label = new JLabel(bytes.toString());
+            label.setIcon(null);
+            label.setText(getAsText());
         }
 
         // The property name is null, and each set fires to every listener even when the value is
@@ -74,8 +74,8 @@ implements PropertyEditor
 
     public String getAsText()
     {
-        // Base64 text form of the bytes, in MIME lines.
-        return Base64.getMimeEncoder().encodeToString(bytes);
+        // Base64 text form of the bytes, in MIME lines; null before any value is set.
+        return bytes == null ? null : Base64.getMimeEncoder().encodeToString(bytes);
     }
 
     /**

@@ -81,7 +81,8 @@ public class InfrastructureTest {
 
             File rotated = new File(logFile.getParentFile(), name + ".0");
             FileHandler rotating = new FileHandler(logFile.getParent() + "/" + name + ".%g", 1000, 3);
-            Handler temp = Logger.getLogger("").getHandlers()[Logger.getLogger("").getHandlers().length - 1];
+            Handler[] handlers = Logger.getLogger("").getHandlers();
+            Handler temp = handlers[handlers.length - 1];
             Logger.getLogger("").removeHandler(temp);
             temp.close();
             Logger.getLogger("").addHandler(rotating);

@@ -1,6 +1,5 @@
 package com.nortetix.swing;
 
-import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
@@ -361,7 +360,7 @@ public class ZoomPanel extends JScrollPane
 			}
 
 			// Send the mouse event
-			target.dispatchEvent((AWTEvent)newEvent);
+			target.dispatchEvent(newEvent);
 		}
 	}
 

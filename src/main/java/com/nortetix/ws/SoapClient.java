@@ -62,10 +62,10 @@ public class SoapClient {
 
 	private void setParser(Parser parser) {
 		// Only the first service is used, along with the first port in its map's iteration order.
-		Service service = (Service) parser.getServiceDescriptions().get(0);
+		Service service = parser.getServiceDescriptions().get(0);
 
 		schemaReader = new SchemaReader(parser.getDocumentElement());
-		Port firstPort = (Port) service.getPortsByName().values().iterator()
+		Port firstPort = service.getPortsByName().values().iterator()
 		.next();
 		setPort(firstPort);
 	}
@@ -101,7 +101,7 @@ public class SoapClient {
 	public Object invoke(String operationName, Map params) throws IOException,
 	ParserConfigurationException, SAXException {
 
-		com.nortetix.ws.wsdl.Operation whichOperation = (com.nortetix.ws.wsdl.Operation) port.getBinding().getPortType()
+		com.nortetix.ws.wsdl.Operation whichOperation = port.getBinding().getPortType()
 		.getOperationsByName().get(operationName);
 
 		return parseResult(whichOperation, sendRequest(whichOperation, params));

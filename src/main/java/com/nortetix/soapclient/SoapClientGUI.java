@@ -107,17 +107,17 @@ class SoapClientGUI extends JPanel
 		wsdlLabel = new JLabel();
 		wsdlUrlField = new JTextField();
 		retrieveButton = new JButton();
-		label1 = new JLabel();
+		serviceLabel = new JLabel();
 		serviceMenu = new JComboBox<Service>();
 		portLabel = new JLabel();
 		selectPort = new JComboBox<String>();
 		operationLabel = new JLabel();
 		selectOperation = new JComboBox<String>();
-		scrollPane1 = new JScrollPane();
+		requestScrollPane = new JScrollPane();
 		scrollPaneContent = new JPanel();
 		executeButton = new JButton();
 		statusLabel = new JLabel();
-		menuBar1 = new JMenuBar();
+		menuBar = new JMenuBar();
 		fileMenu = new JMenu();
 		exportStubsMenu = new JMenuItem();
 
@@ -142,9 +142,9 @@ class SoapClientGUI extends JPanel
 		add(retrieveButton, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0,
 			GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 5, 0), 0, 0));
 
-		//---- label1 ----
-		label1.setText("Service");
-		add(label1, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0,
+		//---- serviceLabel ----
+		serviceLabel.setText("Service");
+		add(serviceLabel, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0,
 			GridBagConstraints.EAST, GridBagConstraints.VERTICAL, new Insets(0, 0, 5, 5), 0, 0));
 
 		//---- serviceMenu ----
@@ -165,19 +165,19 @@ class SoapClientGUI extends JPanel
 		add(selectOperation, new GridBagConstraints(1, 3, 2, 1, 0.0, 0.0,
 			GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 5, 0), 0, 0));
 
-		//======== scrollPane1 ========
+		//======== requestScrollPane ========
 		{
-			scrollPane1.setMinimumSize(new Dimension(300, 150));
-			scrollPane1.setPreferredSize(new Dimension(300, 150));
+			requestScrollPane.setMinimumSize(new Dimension(300, 150));
+			requestScrollPane.setPreferredSize(new Dimension(300, 150));
 
 			//======== scrollPaneContent ========
 			{
 				scrollPaneContent.setBorder(null);
 				scrollPaneContent.setLayout(new BorderLayout());
 			}
-			scrollPane1.setViewportView(scrollPaneContent);
+			requestScrollPane.setViewportView(scrollPaneContent);
 		}
-		add(scrollPane1, new GridBagConstraints(0, 4, 3, 1, 0.0, 0.0,
+		add(requestScrollPane, new GridBagConstraints(0, 4, 3, 1, 0.0, 0.0,
 			GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 5, 0), 0, 0));
 
 		//---- executeButton ----
@@ -203,7 +203,7 @@ class SoapClientGUI extends JPanel
 				KeyEvent.VK_S, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 			fileMenu.add(exportStubsMenu);
 		}
-		menuBar1.add(fileMenu);
+		menuBar.add(fileMenu);
 
 		exportStubsMenu.addActionListener(new ActionListener()
 		{
@@ -213,7 +213,7 @@ class SoapClientGUI extends JPanel
 			}
 		});
 		exportStubsMenu.setEnabled(false);
-		scrollPane1.setViewportView(new ScrollableWrapper(scrollPane1.getViewport().getView(), true, false));
+		requestScrollPane.setViewportView(new ScrollableWrapper(requestScrollPane.getViewport().getView(), true, false));
 		scrollPaneContent.add(headerGraph, BorderLayout.NORTH);
 		scrollPaneContent.add(inputGraph, BorderLayout.CENTER);
 		wsdlUrlField.setText(prefs.get("wsdlurl", null));
@@ -280,7 +280,7 @@ class SoapClientGUI extends JPanel
 	 */
 	public JMenuBar getMenuBar()
 	{
-		return menuBar1;
+		return menuBar;
 	}
 
 
@@ -681,16 +681,16 @@ class SoapClientGUI extends JPanel
 			// the connection failed before any reply.
 			if (invoker.getLastMessageIn() != null)
 			{
-				String prettyXml2 = invoker.getLastMessageIn();
+				String receivedText = invoker.getLastMessageIn();
 				try
 				{
-					prettyXml2 = PrettyPrint.prettyPrint(Invoker.XmlUtils.parse(prettyXml2));
+					receivedText = PrettyPrint.prettyPrint(Invoker.XmlUtils.parse(receivedText));
 				}
 				catch (Exception e)
 				{
 					// Don't care if it can't parse it, just display the raw response
 				}
-				JTextArea xmlReceived = new JTextArea(prettyXml2);
+				JTextArea xmlReceived = new JTextArea(receivedText);
 				xmlReceived.setLineWrap(true);
 				xmlReceived.setWrapStyleWord(true);
 				tabbedPane.addTab("XML Received", new JScrollPane(xmlReceived));
@@ -766,17 +766,17 @@ class SoapClientGUI extends JPanel
 	private JLabel wsdlLabel;
 	private JTextField wsdlUrlField;
 	private JButton retrieveButton;
-	private JLabel label1;
+	private JLabel serviceLabel;
 	private JComboBox serviceMenu;
 	private JLabel portLabel;
 	private JComboBox selectPort;
 	private JLabel operationLabel;
 	private JComboBox selectOperation;
-	private JScrollPane scrollPane1;
+	private JScrollPane requestScrollPane;
 	private JPanel scrollPaneContent;
 	private JButton executeButton;
 	private JLabel statusLabel;
-	private JMenuBar menuBar1;
+	private JMenuBar menuBar;
 	private JMenu fileMenu;
 	private JMenuItem exportStubsMenu;
 }

@@ -91,12 +91,12 @@ public class PropertyInspector extends JPanel {
 	/**
 	 * Listeners notified of every bean property change, whichever property it is.
 	 */
-	private Set<PropertyChangeListener> beanListeners1 = new HashSet<PropertyChangeListener>(1);
+	private Set<PropertyChangeListener> allPropertyListeners = new HashSet<PropertyChangeListener>(1);
 	/**
 	 * Listeners keyed by property name. A set is created on the first add for a name and is never
 	 * removed.
 	 */
-	private Map<String, Set<PropertyChangeListener>> beanListeners2 =
+	private Map<String, Set<PropertyChangeListener>> propertyListenersByName =
 			new HashMap<String, Set<PropertyChangeListener>>(1);
 
 	static {
@@ -353,12 +353,12 @@ public class PropertyInspector extends JPanel {
 									// echoing the value back.
 									ignoreEvents = true;
 									propertyEditor.setValue(evt.getNewValue());
-									for (PropertyChangeListener eachListener : beanListeners1) {
+									for (PropertyChangeListener eachListener : allPropertyListeners) {
 										eachListener.propertyChange(evt);
 									}
 									Set<PropertyChangeListener>
 											changeListenerSet =
-											beanListeners2.get(evt.getPropertyName());
+											propertyListenersByName.get(evt.getPropertyName());
 									if (changeListenerSet != null) {
 										for (PropertyChangeListener eachListener : changeListenerSet) {
 											eachListener.propertyChange(evt);
@@ -507,7 +507,7 @@ public class PropertyInspector extends JPanel {
 	 * @param listener The PropertyChangeListener to be added.
 	 */
 	public void addBeanPropertyChangeListener(PropertyChangeListener listener) {
-		beanListeners1.add(listener);
+		allPropertyListeners.add(listener);
 	}
 
 	/**
@@ -516,7 +516,7 @@ public class PropertyInspector extends JPanel {
 	 * @param listener The PropertyChangeListener to be removed.
 	 */
 	public void removeBeanPropertyChangeListener(PropertyChangeListener listener) {
-		beanListeners1.remove(listener);
+		allPropertyListeners.remove(listener);
 	}
 
 	/**
@@ -527,10 +527,10 @@ public class PropertyInspector extends JPanel {
 	 * @param listener     The PropertyChangeListener to be added.
 	 */
 	public void addBeanPropertyChangeListener(String propertyName, PropertyChangeListener listener) {
-		Set<PropertyChangeListener> children = beanListeners2.get(propertyName);
+		Set<PropertyChangeListener> children = propertyListenersByName.get(propertyName);
 		if (children == null) {
 			children = new HashSet<PropertyChangeListener>(1);
-			beanListeners2.put(propertyName, children);
+			propertyListenersByName.put(propertyName, children);
 		}
 		children.add(listener);
 	}
@@ -542,7 +542,7 @@ public class PropertyInspector extends JPanel {
 	 * @param listener     The PropertyChangeListener to be removed.
 	 */
 	public void removeBeanPropertyChangeListener(String propertyName, PropertyChangeListener listener) {
-		Set<PropertyChangeListener> children = beanListeners2.get(propertyName);
+		Set<PropertyChangeListener> children = propertyListenersByName.get(propertyName);
 		if (children != null) {
 			children.remove(listener);
 		}
@@ -575,8 +575,8 @@ public class PropertyInspector extends JPanel {
 					}
 
 					// After changing the bean, propagate the property change events.
-					Set<PropertyChangeListener> beanListeners = new HashSet<PropertyChangeListener>(beanListeners1);
-					Set<PropertyChangeListener> children = beanListeners2.get(propertyName);
+					Set<PropertyChangeListener> beanListeners = new HashSet<PropertyChangeListener>(allPropertyListeners);
+					Set<PropertyChangeListener> children = propertyListenersByName.get(propertyName);
 					if (children != null) {
 						beanListeners.addAll(children);
 					}

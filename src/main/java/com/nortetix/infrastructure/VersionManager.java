@@ -59,7 +59,7 @@ public class VersionManager {
 
         // Items are compared by version number only, so two different items with the same number
         // are rejected.
-        if (getVersionNumber(item.getVersionNumber()) != null) {
+        if (getVersionItem(item.getVersionNumber()) != null) {
             throw new IllegalArgumentException("You may not add the same VersionItem twice.");
         }
 
@@ -197,7 +197,7 @@ public class VersionManager {
      */
     public VersionItem getPreviousVersion() throws VersionMissingException {
         float prevNumber = getPreviousVersionNumber();
-        VersionItem result = getVersionNumber(prevNumber);
+        VersionItem result = getVersionItem(prevNumber);
 
         // check to see if we have a valid version
         if (result == null) {
@@ -255,7 +255,7 @@ public class VersionManager {
      * @param versionNumber the version number to get
      * @return the version object, or null if the version could not be found
      */
-    private VersionItem getVersionNumber(float versionNumber) {
+    private VersionItem getVersionItem(float versionNumber) {
         // The lookup uses exact Float equality, so the stored number must equal the item's number
         // bit for bit.
         return (VersionItem) this.versionMap.get(new Float(versionNumber));

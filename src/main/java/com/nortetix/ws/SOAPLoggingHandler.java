@@ -100,7 +100,7 @@ public class SOAPLoggingHandler implements SOAPHandler<SOAPMessageContext> {
     public boolean handleMessage(SOAPMessageContext smc) {
 
         try {
-        	logToSystemOut(smc);
+        	logMessage(smc);
         } catch (Exception e) {
             String errMsg = "An error occurred while logging a SOAP message";
             log.log(Level.WARNING, errMsg, e);
@@ -114,7 +114,7 @@ public class SOAPLoggingHandler implements SOAPHandler<SOAPMessageContext> {
     public boolean handleFault(SOAPMessageContext smc) {
 
         try {
-        	logToSystemOut(smc);
+        	logMessage(smc);
         } catch (Exception e) {
             String errMsg = "An error occurred while logging a SOAP fault";
             log.log(Level.WARNING, errMsg, e);
@@ -146,9 +146,9 @@ public class SOAPLoggingHandler implements SOAPHandler<SOAPMessageContext> {
 
     /**
      * Serializes the whole message into memory, logs it at loggingLevel and stores it as the last
-     * message in its direction. Despite the method name, the output goes to the logger.
+     * message in its direction.
      */
-    protected void logToSystemOut(SOAPMessageContext smc)
+    protected void logMessage(SOAPMessageContext smc)
         throws XMLStreamException, IOException, SOAPException {
         
     	

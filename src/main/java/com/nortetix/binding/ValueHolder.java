@@ -70,10 +70,9 @@ public class ValueHolder<E> implements PropertyChangeListener
 
             // No event fires when the old and new values are equal, as PropertyChangeSupport skips
             // equal non-null values.
-            PropertyChangeSupport support = changes;
             Object oldValue = value;
             value = newValue;
-            support.firePropertyChange("value", oldValue, newValue);
+            changes.firePropertyChange("value", oldValue, newValue);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -141,7 +141,7 @@ public class LogUtils {
 	public static boolean isFileLoggingEnabled() {
 		// Only handlers on the root logger are checked; FileHandlers attached to child loggers do
 		// not count.
-		final java.util.logging.Logger rootLogger = LogManager.getLogManager().getLogger("");
+		final Logger rootLogger = LogManager.getLogManager().getLogger("");
 		final Handler[] handlers = rootLogger.getHandlers();
 		for (Handler handler : handlers) {
 			if (handler instanceof FileHandler) {
@@ -192,7 +192,7 @@ public class LogUtils {
 			handler.setFormatter(new SimpleFormatter());
 			// The handler goes on the root logger, so every logger that passes records to its
 			// parents writes into this file.
-			java.util.logging.Logger.getLogger("").addHandler(handler);
+			Logger.getLogger("").addHandler(handler);
 
 			tempLogFiles.put(filename, logDest);
 			log.info("Temporary logging enabled to file " + logDest.getAbsolutePath());
@@ -241,7 +241,7 @@ public class LogUtils {
 		File result = null;
 
 		//Get the handler from the root logger, and fetch the directories
-		final Handler[] handlers = java.util.logging.LogManager.getLogManager().getLogger("").getHandlers();
+		final Handler[] handlers = LogManager.getLogManager().getLogger("").getHandlers();
 
 		Handler whichHandler = null;
 

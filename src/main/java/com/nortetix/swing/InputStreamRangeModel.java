@@ -72,7 +72,7 @@ public final class InputStreamRangeModel extends FilterInputStream implements Bo
     if (length > Integer.MAX_VALUE) {
       // Scales lengths above int range down so maximum fits an int, e.g. 4509715658 bytes gives
       // zoomFactor 3 and maximum 1503238552.
-      zoomFactor = (int)Math.ceil(length / 2147483647.0);
+      zoomFactor = (int)Math.ceil(length / (double)Integer.MAX_VALUE);
       maximum = (int)(length / zoomFactor);
     }
     else {

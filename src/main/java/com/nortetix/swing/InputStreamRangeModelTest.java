@@ -133,9 +133,7 @@ public class InputStreamRangeModelTest
     public int available() throws IOException
     {
       // Capped because available() returns an int and the fake size may exceed that range.
-      long longResult = Math.min(bytesRemaining, Integer.MAX_VALUE);
-      int result = (int)longResult;
-      return result;
+      return (int)Math.min(bytesRemaining, Integer.MAX_VALUE);
     }
   }
 

@@ -131,8 +131,6 @@ public class JavaBeanTableModel extends AbstractTableModel
   public Object getValueAt(int rowIndex, int columnIndex)
   {
     Object whichObject = data.getElementAt(rowIndex);
-    // Unused; the result is returned directly.
-    Object result = null;
     Method getter = getters[columnIndex];
 
     try {

@@ -269,11 +269,9 @@ public class ObjectGraphGUI extends JPanel {
             }
 
             if (!isReadOnly) {
-                Class<?> newInstanceClass;
                 // For a collection panel, objectClass is the element type taken from the generic
                 // parameter, not the collection class, so "insert" creates elements.
-                newInstanceClass = objectClass;
-                newInstanceClass = findConcreteClass(newInstanceClass);
+                Class<?> newInstanceClass = findConcreteClass(objectClass);
 
                 try {
                     final Constructor<?> noArgConstructor =

@@ -113,7 +113,7 @@ public class SwingUtils {
 		public boolean verify(JComponent input) {
 			// When a field is not a JFormattedTextField, or has no formatter, its input is always
 			// accepted.
-			if ((input instanceof JFormattedTextField) && input instanceof JFormattedTextField) {
+			if (input instanceof JFormattedTextField) {
 				JFormattedTextField ftf = (JFormattedTextField) input;
 				JFormattedTextField.AbstractFormatter formatter = ftf.getFormatter();
 				if (formatter != null) {
